@@ -1,0 +1,9 @@
+package com.brivarel.xxphotos
+
+import com.brivarel.xxphotos.media.Gallery
+
+/**
+ * Suspends, so it must be called from a coroutine; requests size 360.
+ */
+private suspend fun previewItem(model: GalleryViewModel, item: Gallery.Item) =
+    model.media.preview(item, 360, false)

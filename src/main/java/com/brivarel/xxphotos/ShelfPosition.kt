@@ -1,0 +1,6 @@
+package com.brivarel.xxphotos
+
+/**
+ * Two states only; no intermediate shelf position is represented.
+ */
+internal enum class ShelfPosition { OPEN, CLOSED }

@@ -1,0 +1,5 @@
+package com.brivarel.xxphotos.collections;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.brivarel.xxphotos.media;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,11 @@
+package com.brivarel.xxphotos.optimize
+
+private class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * Returns the key of the item at index, which must be in range.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

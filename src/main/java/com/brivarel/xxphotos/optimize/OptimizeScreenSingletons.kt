@@ -1,0 +1,21 @@
+package com.brivarel.xxphotos.optimize
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.brivarel.xxphotos.design.AppSymbol
+import com.brivarel.xxphotos.design.SymbolIcon
+
+/**
+ * Top-level vals are created once, so every caller reuses the same lambda instance; each receiver
+ * type restricts which scope can invoke it.
+ */
+internal val lambda1: @Composable RowScope.() -> Unit = { Text("清除手动保留记录") }
+
+internal val lambda2: @Composable () -> Unit = { SymbolIcon(AppSymbol.MORE_HORIZ, "更多") }
+
+internal val lambda3: @Composable LazyItemScope.() -> Unit = { HorizontalDivider() }
+
+internal val lambda4: @Composable RowScope.() -> Unit = { Text("保留") }
