@@ -1,5 +1,0 @@
-package com.brivarel.xxphotos.collections;
-
-public final class R {
-    private R() {}
-}

@@ -1,5 +1,0 @@
-package com.brivarel.xxphotos.media;
-
-public final class R {
-    private R() {}
-}
