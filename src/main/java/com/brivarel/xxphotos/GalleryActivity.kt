@@ -92,7 +92,7 @@ class GalleryActivity : ComponentActivity() {
         setContent {
             val commands = AppCommands(
                 requestMedia = { partial -> requestMedia(partial) },
-                rescan = { refresh(); toast("正在重建索引") },
+                refresh = { refresh(); toast("正在重建索引") },
                 createAlbum = ::createAlbum,
                 mergeAlbums = ::mergeAlbums,
                 deleteAlbums = ::deleteAlbums,
@@ -100,12 +100,12 @@ class GalleryActivity : ComponentActivity() {
                 share = ::share,
                 shareFeedback = ::shareFeedback,
                 toggleStar = ::toggleStar,
-                addToAlbum = ::move,
-                addToNewAlbum = { items, destination -> move(items, destination, newAlbum = true) },
-                delete = { items, closeViewer -> trash(items, closeViewer) },
+                move = ::move,
+                moveToNewAlbum = { items, destination -> move(items, destination, newAlbum = true) },
+                trash = { items, closeViewer -> trash(items, closeViewer) },
                 restore = ::restore,
                 edit = { external(it, Intent.ACTION_EDIT) },
-                open = { external(it, Intent.ACTION_VIEW) },
+                openExternal = { external(it, Intent.ACTION_VIEW) },
             )
             GalleryApp(model, commands) { dark, immersive ->
                 LaunchedEffect(dark, immersive) {
@@ -131,7 +131,7 @@ class GalleryActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         // Permissions can change in system settings while the app is in the background, so they
-        // are re-read on every resume. Unlike refresh, picked media are kept.
+        // are re-read on every resume. Unlike refresh, the library reloads only when access changed.
         model.updateMediaAccess(currentMediaAccess())
     }
 
@@ -145,19 +145,19 @@ class GalleryActivity : ComponentActivity() {
     private fun currentMediaAccess(): MediaAccess {
         val sdk = Build.VERSION.SDK_INT
         return MediaAccess(
-            fullRead = sdk < Build.VERSION_CODES.TIRAMISU &&
+            legacy = sdk < Build.VERSION_CODES.TIRAMISU &&
                     granted(Manifest.permission.READ_EXTERNAL_STORAGE),
             images = sdk >= Build.VERSION_CODES.TIRAMISU &&
                     granted(Manifest.permission.READ_MEDIA_IMAGES),
-            video = sdk >= Build.VERSION_CODES.TIRAMISU &&
+            videos = sdk >= Build.VERSION_CODES.TIRAMISU &&
                     granted(Manifest.permission.READ_MEDIA_VIDEO),
             selected = sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
                     granted(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED),
-            hasPickedMedia = model.media.hasPickedMedia(),
+            picked = model.media.hasPickedMedia(),
         )
     }
 
-    private fun refresh() = model.updateMediaAccess(currentMediaAccess(), clearPicked = true)
+    private fun refresh() = model.updateMediaAccess(currentMediaAccess(), force = true)
 
     private fun requestMedia(partial: Boolean) {
         // Below API 34 partial access is not a permission, so the document picker stands in for

@@ -76,20 +76,27 @@ fun GalleryApp(
 ) {
     val library = model.library
     val preferences = model.preferences
-    var page by rememberSaveable { mutableStateOf(Page.PHOTOS) }
+    val pageState = rememberSaveable { mutableStateOf(Page.PHOTOS) }
+    var page by pageState
     // Only selectPage writes tabPage, so back from settings returns to the last tab picked, not to
     // a page reached from inside a tab.
     var tabPage by rememberSaveable { mutableStateOf(Page.PHOTOS) }
     var viewerStartPage by rememberSaveable { mutableStateOf(Page.PHOTOS) }
-    var optimizeTool by rememberSaveable { mutableStateOf(OptimizeTool.DUPLICATE) }
-    var shelfOpen by rememberSaveable { mutableStateOf(false) }
-    var shelfScope by rememberSaveable { mutableStateOf(ModuleScope.PHOTOS) }
+    val optimizeToolState = rememberSaveable { mutableStateOf(OptimizeTool.DUPLICATE) }
+    val shelfOpenState = rememberSaveable { mutableStateOf(false) }
+    var shelfOpen by shelfOpenState
+    val shelfScopeState = rememberSaveable { mutableStateOf(ModuleScope.PHOTOS) }
+    var shelfScope by shelfScopeState
     val photosSettingsScroll = rememberScrollState()
     val collectionsSettingsScroll = rememberScrollState()
-    var photosReselect by rememberSaveable { mutableIntStateOf(0) }
-    var collectionsReselect by rememberSaveable { mutableIntStateOf(0) }
-    var viewerUri by rememberSaveable { mutableStateOf<String?>(null) }
-    var albumId by rememberSaveable { mutableStateOf<String?>(null) }
+    val photosReselectState = rememberSaveable { mutableIntStateOf(0) }
+    var photosReselect by photosReselectState
+    val collectionsReselectState = rememberSaveable { mutableIntStateOf(0) }
+    var collectionsReselect by collectionsReselectState
+    val viewerUriState = rememberSaveable { mutableStateOf<String?>(null) }
+    var viewerUri by viewerUriState
+    val albumIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    val albumId by albumIdState
     val albums = remember(library.items, library.albumIds) {
         mediaAlbums(library.items, library.albumIds)
     }
@@ -98,7 +105,7 @@ fun GalleryApp(
     val appContext = LocalContext.current.applicationContext
     val optimizeScan = remember(appContext) { OptimizeScanCache(appContext) }
     val optimizePreferences = remember(appContext) { appContext.getSharedPreferences("gallery", Context.MODE_PRIVATE) }
-    var albumSort by rememberSaveable {
+    val albumSortState = rememberSaveable {
         // A missing or unrecognised stored name falls back to DEFAULT. After recreation the saved
         // value wins over the preference.
         mutableStateOf(
@@ -107,11 +114,12 @@ fun GalleryApp(
             } ?: AlbumSort.DEFAULT
         )
     }
+    var albumSort by albumSortState
     val setAlbumSort: (AlbumSort) -> Unit = { value ->
         albumSort = value
         optimizePreferences.edit().putString("album_sort", value.name).apply()
     }
-    var showEmptyAlbums by rememberSaveable {
+    val showEmptyAlbumsState = rememberSaveable {
         mutableStateOf(optimizePreferences.getBoolean("show_empty_albums", true))
     }
     val appVersion = remember(appContext) {
@@ -131,7 +139,7 @@ fun GalleryApp(
     val clearViewer: () -> Unit = {
         viewerHolder.removeState("VIEWER")
         viewerUri = null
-        model.setViewerSession(null)
+        model.viewerSession = null
         page = viewerStartPage
     }
 
@@ -171,7 +179,7 @@ fun GalleryApp(
             page = Page.PHOTOS
             shelfOpen = false
             viewerUri = null
-            model.setViewerSession(null)
+            model.viewerSession = null
         }
     }
     // Waiting for loading keeps an album that has not been loaded yet from being treated as
@@ -195,7 +203,7 @@ fun GalleryApp(
 
     val openViewer: (Gallery.Item, List<Gallery.Item>) -> Unit = { item, session ->
         viewerHolder.removeState("VIEWER")
-        model.setViewerSession(session)
+        model.viewerSession = session
         viewerStartPage = page
         viewerUri = item.uri.toString()
         page = Page.VIEWER
@@ -279,41 +287,33 @@ fun GalleryApp(
                 // Each album gets its own saved-state key, so two albums keep separate state while
                 // every other screen is keyed by its page name.
                 viewerHolder.SaveableStateProvider(if (screen == Page.ALBUM) "ALBUM:$albumId" else screen.name) {
-                    GalleryScreen(
+                    GalleryAppScreenContent(
                         screen = screen,
                         album = album,
                         library = library,
-                        preferences = preferences,
+                        settings = preferences,
                         model = model,
                         photoActions = photoActions,
                         navigation = navigation,
                         openShelf = openModule,
-                        navigate = { page = it },
+                        pageState = pageState,
                         albums = albums,
-                        openAlbum = {
-                            albumId = it.id
-                            page = Page.ALBUM
-                        },
-                        actions = commands,
-                        optimize = optimizeScan,
+                        albumIdState = albumIdState,
+                        commands = commands,
+                        optimizeScan = optimizeScan,
                         openViewer = openViewer,
-                        appVersion = appVersion,
-                        selectedIndex = viewerIndex,
-                        visibleItems = viewerItems,
-                        viewerUri = viewerUri,
-                        viewerUriChange = { viewerUri = it },
-                        backPhotos = clearViewer,
+                        version = appVersion,
+                        viewerIndex = viewerIndex,
+                        viewerItems = viewerItems,
+                        viewerUriState = viewerUriState,
+                        leaveViewer = clearViewer,
                         viewer = viewer,
-                        photosScrollReset = photosReselect,
-                        albumSort = albumSort,
-                        showEmptyAlbums = showEmptyAlbums,
-                        collectionsScrollReset = collectionsReselect,
-                        optimizeTool = optimizeTool,
-                        openModuleTool = {
-                            optimizeTool = it
-                            page = Page.OPTIMIZE
-                        }
-                    )
+                        photosScrollResetState = photosReselectState,
+                        albumSortState = albumSortState,
+                        showEmptyAlbumsState = showEmptyAlbumsState,
+                        collectionsScrollResetState = collectionsReselectState,
+                        optimizeToolState = optimizeToolState,
+                    )()
                 }
             }
         }
@@ -324,30 +324,11 @@ fun GalleryApp(
             Box(Modifier.fillMaxSize()) {
                 // The base tab is drawn first and the overlay page on top of it. The shelf comes
                 // after both so it covers them.
-                content(basePage)
-                if (hasOverlay) content(page)
-                if (library.hasAccess && shelfOpen) {
-                    ModuleShelf(
-                        scope = shelfScope,
-                        photosSettingsScroll = photosSettingsScroll,
-                        collectionsSettingsScroll = collectionsSettingsScroll,
-                        preferences = preferences,
-                        model = model,
-                        albumSort = albumSort,
-                        onAlbumSort = setAlbumSort,
-                        showEmptyAlbums = showEmptyAlbums,
-                        onShowEmptyAlbums = {
-                            showEmptyAlbums = it
-                            optimizePreferences.edit().putBoolean("show_empty_albums", it).apply()
-                        },
-                        navigate = { page = it },
-                        openModuleTool = {
-                            optimizeTool = it
-                            page = Page.OPTIMIZE
-                        },
-                        onDismiss = { shelfOpen = false }
-                    )
-                }
+                GalleryAppShelfContent(
+                    library, basePage, hasOverlay, shelfOpenState, shelfScopeState, photosSettingsScroll,
+                    collectionsSettingsScroll, preferences, model, setAlbumSort, showEmptyAlbumsState,
+                    optimizePreferences, optimizeToolState, pageState, albumSortState, content,
+                )()
             }
         }
         moveDraft?.let { items ->

@@ -5,5 +5,5 @@ import com.brivarel.xxphotos.media.Gallery
 /**
  * Suspends, so it must be called from a coroutine; requests size 360.
  */
-private suspend fun previewItem(model: GalleryViewModel, item: Gallery.Item) =
+internal suspend fun previewItem(model: GalleryViewModel, item: Gallery.Item) =
     model.media.preview(item, 360, false)

@@ -35,21 +35,21 @@ internal class GalleryAppScreenContent(
     private val openShelf: (ModuleScope) -> Unit,
     private val pageState: MutableState<Page>,
     private val albums: List<MediaAlbum>,
-    private val albumIdState: MutableState<String>,
+    private val albumIdState: MutableState<String?>,
     private val commands: AppCommands,
     private val optimizeScan: OptimizeScanCache,
     private val openViewer: (Gallery.Item, List<Gallery.Item>) -> Unit,
     private val version: String,
     private val viewerIndex: Int,
     private val viewerItems: List<Gallery.Item>,
-    private val viewerUriState: MutableState<String>,
+    private val viewerUriState: MutableState<String?>,
     private val leaveViewer: () -> Unit,
     private val viewer: Gallery.Item?,
     private val photosScrollResetState: MutableIntState,
     private val albumSortState: MutableState<AlbumSort>,
     private val showEmptyAlbumsState: MutableState<Boolean>,
     private val collectionsScrollResetState: MutableIntState,
-    private val optimizeToolState: MutableState<com.brivarel.xxphotos.optimize.OptimizeTool?>,
+    private val optimizeToolState: MutableState<OptimizeTool>,
 ) {
     /**
      * Renders exactly one screen for the current page. The album, viewer and info pages can draw
@@ -68,15 +68,15 @@ internal class GalleryAppScreenContent(
                     SettingsScreen(
                         sources = sourceStats,
                         dark = dark,
-                        pal = palette,
+                        palette = palette,
                         setDark = model::setDark,
-                        setPal = model::setPalette,
-                        refreshSources = commands.refresh,
-                        reselectMedia = library.reselect.takeIf { it }?.let { { commands.requestMedia(true) } },
+                        setPalette = model::setPalette,
+                        refresh = commands.refresh,
+                        onReselect = library.limited.takeIf { it }?.let { { commands.requestMedia(true) } },
                         version = version,
-                        logo = painterResource(brandLogoRes(palette)),
+                        brandLogo = painterResource(brandLogoRes(palette)),
                         openAbout = { pageState.value = Page.ABOUT },
-                        bottomBar = navigation,
+                        navigation = navigation,
                     )
                 }
             Page.ABOUT ->
@@ -89,18 +89,18 @@ internal class GalleryAppScreenContent(
             Page.COLLECTIONS ->
                 CollectionsScreen(
                     albums = albums,
-                    load = { model.collections(it) },
-                    open = { id: String -> albumIdState.value = id; pageState.value = Page.ALBUM },
+                    loadPreview = { previewItem(model, it) },
+                    openAlbum = { id: String -> albumIdState.value = id; pageState.value = Page.ALBUM },
                     createAlbum = commands.createAlbum,
-                    onAlbumsMerged = commands.mergeAlbums,
-                    onAlbumsDeleted = commands.deleteAlbums,
-                    onAlbumRenamed = commands.renameAlbum,
-                    operationRevision = model.albumIdRevision,
-                    bottomBar = navigation,
-                    openShelf = { openShelf(ModuleScope.COLLECTIONS) },
+                    mergeAlbums = commands.mergeAlbums,
+                    deleteAlbums = commands.deleteAlbums,
+                    renameAlbum = commands.renameAlbum,
+                    refreshKey = model.albumIdRevision,
+                    navigation = navigation,
+                    openSettings = { openShelf(ModuleScope.COLLECTIONS) },
                     sort = albumSortState.value,
                     showEmptyAlbums = showEmptyAlbumsState.value,
-                    scrollResetKey = collectionsScrollResetState.intValue,
+                    scrollReset = collectionsScrollResetState.intValue,
                 )
             Page.TRASH ->
                 TrashScreen(
@@ -114,12 +114,12 @@ internal class GalleryAppScreenContent(
                 OptimizeToolScreen(
                     tool = optimizeToolState.value,
                     cache = optimizeScan,
-                    items = library.items,
+                    media = library.items,
                     starred = settings.starredMedia,
                     loading = library.loading,
-                    error = library.error,
-                    loadOptimizable = { model.optimize(it) },
-                    openMedia = openViewer,
+                    error = library.failed,
+                    preview = { previewItem(model, it) },
+                    openViewer = openViewer,
                     trash = { items -> commands.trash(items, false) },
                     refresh = commands.refresh,
                     back = { pageState.value = Page.PHOTOS },
@@ -133,18 +133,18 @@ internal class GalleryAppScreenContent(
                     // never move an album's scroll position.
                     PhotosScreen(
                         items = library.items,
-                        starred = settings.starredMedia,
-                        cols = settings.columns,
+                        starredMedia = settings.starredMedia,
+                        columns = settings.columns,
                         loading = library.loading,
-                        error = library.error,
-                        load = { model.photos(it) },
+                        failed = library.failed,
+                        thumbnail = { previewItem(model, it) },
                         actions = photoActions,
-                        bottomBar = navigation,
-                        openShelf = { openShelf(ModuleScope.PHOTOS) },
+                        navigation = navigation,
+                        onBrowse = { openShelf(ModuleScope.PHOTOS) },
                         album = album.takeIf { screen == Page.ALBUM },
-                        albumOpened = { pageState.value = Page.COLLECTIONS },
+                        onBack = { pageState.value = Page.COLLECTIONS },
                         operationRevision = model.operationRevision,
-                        scrollResetKey = photosScrollResetState.intValue.takeIf { screen == Page.PHOTOS } ?: 0,
+                        scrollReset = photosScrollResetState.intValue.takeIf { screen == Page.PHOTOS } ?: 0,
                     )
                 }
             }
@@ -156,10 +156,10 @@ internal class GalleryAppScreenContent(
                 // moves, and again before switching to the info page.
                 ViewerScreen(
                     items = viewerItems,
-                    index = index,
-                    starred = settings.starredMedia,
-                    load = { model.viewer(it) },
-                    state = { viewerUriState.value = it.uri().toString() },
+                    initialPage = index,
+                    starredMedia = settings.starredMedia,
+                    preview = { previewItem(model, it) },
+                    onPageChanged = { viewerUriState.value = it.uri().toString() },
                     actions = ViewerActions(
                         back = leaveViewer,
                         showInfo = { viewerUriState.value = it.uri().toString(); pageState.value = Page.INFO },

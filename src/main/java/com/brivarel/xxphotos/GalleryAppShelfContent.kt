@@ -14,7 +14,7 @@ import com.brivarel.xxphotos.optimize.OptimizeTool
  * Composable lambda that draws the settings shelf around the base page and, when an overlay is
  * active, the current page above it.
  */
-private class GalleryAppShelfContent(
+internal class GalleryAppShelfContent(
     private val library: LibraryState,
     private val basePage: Page,
     private val hasOverlay: Boolean,
@@ -42,13 +42,13 @@ private class GalleryAppShelfContent(
                 basePage == Page.PHOTOS ||
                     basePage == Page.COLLECTIONS
                 ),
-            nested = hasOverlay,
+            covered = hasOverlay,
             title = shelfScope.value.title,
-            onDismiss = { shelfOpen.value = false },
+            onClose = { shelfOpen.value = false },
             panel = {
                 ModuleSettingsPanel(
                     scope = shelfScope.value,
-                    scroll = if (shelfScope.value == ModuleScope.PHOTOS) {
+                    scrollState = if (shelfScope.value == ModuleScope.PHOTOS) {
                         // Each scope keeps its own scroll position, and every scope except PHOTOS
                         // shares the collections one.
                         photosSettingsScroll
@@ -56,20 +56,20 @@ private class GalleryAppShelfContent(
                         collectionsSettingsScroll
                     },
                     columns = settings.columns,
-                    onColumns = model::setColumns,
-                    albumSort = albumSort.value,
-                    onAlbumSort = setAlbumSort,
+                    setColumns = model::setColumns,
+                    sort = albumSort.value,
+                    setSort = setAlbumSort,
                     showEmptyAlbums = showEmptyAlbums.value,
-                    onShowEmptyAlbums = { value: Boolean ->
+                    setShowEmptyAlbums = { value: Boolean ->
                         showEmptyAlbums.value = value
                         collectionPrefs.edit().putBoolean("show_empty_albums", value).apply()
                     },
-                    onOptimize = { tool: OptimizeTool ->
+                    openTool = { tool: OptimizeTool ->
                         optimizeTool.value = tool
                         page.value = Page.OPTIMIZE
                     },
-                    onTrash = { page.value = Page.TRASH },
-                    onDismiss = { shelfOpen.value = false },
+                    openTrash = { page.value = Page.TRASH },
+                    close = { shelfOpen.value = false },
                 )
             },
             content = { screenContent(basePage) },

@@ -187,7 +187,7 @@ class GalleryViewModel(
             .putStringSet("created_albums", createdAlbums)
             .putStringSet("removed_empty_albums", removedEmptyAlbums)
             .apply()
-        getApplication<Application>().migrateRenamedAlbum(oldId, newId)
+        migrateRenamedAlbum(getApplication(), oldId, newId)
         if (emptyAfterRename) {
             library = library.copy(albumIds = library.albumIds - oldId + newId)
         }

@@ -1,6 +1,6 @@
 package com.brivarel.xxphotos
 
-internal data class MediaAccess(
+data class MediaAccess(
     val legacy: Boolean, val images: Boolean, val videos: Boolean, val selected: Boolean, val picked: Boolean,
 ) {
     val library = legacy || images || videos || selected

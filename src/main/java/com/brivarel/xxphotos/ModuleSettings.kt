@@ -62,7 +62,7 @@ import com.brivarel.xxphotos.optimize.OptimizeTool
  * with their setters, so this panel holds no settings state.
  */
 @Composable
-fun ModuleSettingsPanel(
+internal fun ModuleSettingsPanel(
     scope: ModuleScope,
     scrollState: ScrollState,
     columns: Int,

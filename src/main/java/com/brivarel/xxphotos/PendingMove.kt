@@ -6,7 +6,7 @@ import com.brivarel.xxphotos.media.Gallery
 /**
  * Only items and destination are required; other fields default to empty, null or false.
  */
-internal data class PendingMove(
+data class PendingMove(
     val items: List<Gallery.Item>,
     val destination: AlbumDestination?,
     val sourceAlbums: Set<String> = emptySet(),

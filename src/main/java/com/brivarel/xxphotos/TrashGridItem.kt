@@ -52,7 +52,7 @@ internal class TrashGridItem(
             contentAlignment = Alignment.TopStart,
         ) {
             // Thumbnail is loaded lazily from the repository
-            BitmapPreview(item.uri(), null, Modifier.fillMaxSize(), preview = { media.thumbnail(item) })
+            BitmapPreview(item.uri(), null, Modifier.fillMaxSize(), load = { media.thumbnail(item) })
             // Only video items get the duration badge in the bottom-end corner.
             if (item.video()) {
                 Text(

@@ -19,7 +19,7 @@ internal class ActionBarContent(
     private val deleteAlbums: (List<MediaAlbum>) -> Unit
 ) {
     @Composable
-    fun AnimatedVisibilityScope.invoke() {
+    operator fun AnimatedVisibilityScope.invoke() {
         val selectedIds = selectedAlbums.map { it.id }
         // Without the non-empty check, all() on an empty selection is true and the filled star
         // would show with nothing selected.

@@ -9,7 +9,7 @@ import com.brivarel.xxphotos.media.MediaAlbum
  * Holds the Collections starred state backed by [GroupStore] and republishes
  * it as observable [state] after every write.
  */
-class CollectionsController(private val store: GroupStore) {
+internal class CollectionsController(private val store: GroupStore) {
 
     // ── Reactive state ────────────────────────────────────────────────────────
 

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.brivarel.xxphotos.media.Gallery
 import com.brivarel.xxphotos.media.MediaAlbum
 
 /**
@@ -15,9 +16,9 @@ internal class CollectionsGridItem(
     val stateKeys: Set<String>,
     val activeKey: String,
     val selectedIds: Set<String>,
-    val loadPreview: (albumId: String, source: String) -> Bitmap?,
+    val loadPreview: suspend (Gallery.Item) -> Bitmap?,
     val selecting: MutableState<Boolean>,
-    val selection: MutableState<Set<String>>,
+    val selection: MutableState<ArrayList<String>>,
     val openAlbum: (MediaAlbum) -> Unit,
 ) {
     @Composable
@@ -36,7 +37,7 @@ internal class CollectionsGridItem(
                     // Toggles against the selectedIds snapshot, not selection.value, which is why
                     // selectedIds is a remember key.
                     selection.value =
-                        if (album.id in selectedIds) selectedIds - album.id else selectedIds + album.id
+                        ArrayList(if (album.id in selectedIds) selectedIds - album.id else selectedIds + album.id)
                 } else {
                     openAlbum(album)
                 }
@@ -48,7 +49,7 @@ internal class CollectionsGridItem(
                 {
                     // Replaces any earlier selection with just this album before turning selection
                     // mode on.
-                    selection.value = setOf(album.id)
+                    selection.value = arrayListOf(album.id)
                     selecting.value = true
                 }
             }

@@ -41,10 +41,10 @@ internal class CollectionsHeaderContent(
                         // The click lambda is remembered per active state and tab, so
                         // recomposition reuses it instead of allocating a new one.
                         HeaderTab(
-                            name = tab.name,
+                            label = tab.name,
                             selected = tab.key == activeKey,
                             onClick = remember(active, tab) { { active.value = tab.key } },
-                            displayMode = !selecting.value
+                            enabled = !selecting.value
                         )
                     }
                 }

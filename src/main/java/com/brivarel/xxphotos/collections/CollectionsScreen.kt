@@ -7,6 +7,7 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInVertically
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -22,12 +23,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.shape.CircleShape
@@ -68,7 +67,7 @@ import com.brivarel.xxphotos.media.albumPath
 import com.brivarel.xxphotos.media.validAlbumName
 
 @Composable
-fun CollectionsScreen(
+internal fun CollectionsScreen(
     albums: List<MediaAlbum>,
     loadPreview: suspend (Gallery.Item) -> Bitmap?,
     openAlbum: (String) -> Unit,
@@ -87,7 +86,8 @@ fun CollectionsScreen(
     val prefs = remember(context) { context.getSharedPreferences("gallery", Context.MODE_PRIVATE) }
     val collections = remember(prefs, refreshKey) { CollectionsController(GroupStore(prefs)) }
     val collectionsState = collections.state
-    var selectedTabKey by rememberSaveable { mutableStateOf("all") }
+    val selectedTab = rememberSaveable { mutableStateOf("all") }
+    var selectedTabKey by selectedTab
     var createSheetVisible by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(albums) { collections.migrateAlbumFlags(albums) }
     val tabs = listOf(AlbumTab("all", ""), AlbumTab("starred", ""))
@@ -113,10 +113,14 @@ fun CollectionsScreen(
             appliedEmptyVisibility = showEmptyAlbums
         }
     }
-    var managing by rememberSaveable { mutableStateOf(false) }
-    var selectedIds by rememberSaveable { mutableStateOf(ArrayList<String>()) }
-    var mergeSheetVisible by rememberSaveable { mutableStateOf(false) }
-    var renameSheetVisible by rememberSaveable { mutableStateOf(false) }
+    val managingState = rememberSaveable { mutableStateOf(false) }
+    var managing by managingState
+    val selection = rememberSaveable { mutableStateOf(ArrayList<String>()) }
+    var selectedIds by selection
+    val mergeSheetState = rememberSaveable { mutableStateOf(false) }
+    var mergeSheetVisible by mergeSheetState
+    val renameSheetState = rememberSaveable { mutableStateOf(false) }
+    var renameSheetVisible by renameSheetState
     val selectedSet = remember(selectedIds) { selectedIds.toSet() }
     val selected = remember(filtered, selectedSet) { filtered.filter { it.id in selectedSet } }
     fun toggleAlbum(id: String) {
@@ -146,19 +150,9 @@ fun CollectionsScreen(
     Column(Modifier.fillMaxSize()) {
         ScrollingBar(
             visible = managing || chrome.visible,
-            anchor = Alignment.Top,
+            edge = Alignment.Top,
         ) {
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                LazyRow(Modifier.weight(1f), state = tabsState, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    items(tabs.size, key = { tabs[it].key }) { index ->
-                        val tab = tabs[index]
-                        TextButton({ selectedTabKey = tab.key }, enabled = !managing) {
-                            Text(tab.label, fontWeight = if (tab.key == key) FontWeight.SemiBold else FontWeight.Normal)
-                        }
-                    }
-                }
-                TextButton(openSettings, enabled = !managing) { Text("") }
-            }
+            CollectionsHeaderContent(tabsState, tabs, key, selectedTab, managingState, openSettings)()
         }
         Row(
             Modifier
@@ -190,8 +184,8 @@ fun CollectionsScreen(
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
             if (filtered.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { Text("") }
-            items(filtered, key = { it.id }) { album ->
-                AlbumCard(album, albumKey(album.id) in collectionsState, if (managing) album.id in selectedSet else null, loadPreview, onClick = { if (managing) toggleAlbum(album.id) else openAlbum(album.id) }, onLongClick = if (managing) null else { { managing = true } })
+            items(filtered.size, key = { filtered[it].id }) { index ->
+                CollectionsGridItem(filtered, collectionsState, key, selectedSet, loadPreview, managingState, selection, { openAlbum(it.id) })(index)
             }
             }
             if (!managing) {
@@ -211,21 +205,12 @@ fun CollectionsScreen(
             enter = slideInVertically(tween(180)) { it },
             exit = ExitTransition.None,
         ) {
-            val allStarred = selected.isNotEmpty() && selected.all { albumKey(it.id) in collectionsState }
-            Row(
-                Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp),
-                horizontalArrangement = Arrangement.SpaceEvenly
-            ) {
-                TextButton({ collections.setStarred(selected, !allStarred) }, enabled = selected.isNotEmpty()) { Text("") }
-                TextButton({ renameSheetVisible = true }, enabled = selected.size == 1) { Text("") }
-                TextButton({ mergeSheetVisible = true }, enabled = selected.size > 1) { Text("") }
-                TextButton({ deleteAlbums(selected); endSelection() }, enabled = selected.isNotEmpty()) { Text("") }
-            }
+            with(ActionBarContent(selected, collectionsState, collections, endSelection, renameSheetState, mergeSheetState, deleteAlbums)) { this@AnimatedVisibility() }
         }
         if (!managing) {
             ScrollingBar(
                 visible = chrome.visible,
-                anchor = Alignment.Bottom,
+                edge = Alignment.Bottom,
             ) { navigation() }
         }
     }
@@ -240,7 +225,7 @@ fun CollectionsScreen(
                     it.volume == target.volume &&
                     it.path.equals(renamedPath, ignoreCase = true)
             }
-            val renameValid = renameName.validAlbumName() &&
+            val renameValid = validAlbumName(renameName) &&
                 !renameName.equals(target.name, ignoreCase = true) &&
                 renamedPath != null &&
                 !renameDuplicate
@@ -248,7 +233,7 @@ fun CollectionsScreen(
                 title = "",
                 onDismiss = { renameSheetVisible = false }
             ) {
-                SheetField(renameLabel, { if (it.length <= 50 || it.length < renameLabel.length) renameLabel = it }, "", isError = renameDuplicate || renameName.isNotEmpty() && !renameName.validAlbumName())
+                SheetField(renameLabel, { if (it.length <= 50 || it.length < renameLabel.length) renameLabel = it }, "", isError = renameDuplicate || renameName.isNotEmpty() && !validAlbumName(renameName))
                 if (renameDuplicate) {
                     SheetNote("此位置已有同名合集")
                 }
@@ -262,36 +247,22 @@ fun CollectionsScreen(
         }
     }
     if (mergeSheetVisible) {
-        var mergeLabel by rememberSaveable { mutableStateOf("") }
-        val mergeName = mergeLabel.trim()
+        val mergeLabelState = rememberSaveable { mutableStateOf("") }
+        val mergeName = mergeLabelState.value.trim()
         val mergeVolume = selected.map { it.volume }.distinct().singleOrNull()
         val mergeMatches = remember(albums, mergeName) {
             albums.filter { it.path.isNotBlank() && it.name.equals(mergeName, ignoreCase = true) }
         }
         val mergeCandidates = mergeMatches.filter { it.volume == mergeVolume }
-        var mergeTargetId by rememberSaveable(mergeName) { mutableStateOf<String?>(null) }
-        val mergeTarget = mergeCandidates.singleOrNull() ?: mergeCandidates.firstOrNull { it.id == mergeTargetId }
+        val mergeTargetIdState = rememberSaveable(mergeName) { mutableStateOf("") }
+        val mergeTarget = mergeCandidates.singleOrNull() ?: mergeCandidates.firstOrNull { it.id == mergeTargetIdState.value }
         val mergeValid = mergeVolume != null &&
-            (mergeTarget != null || mergeMatches.isEmpty() && mergeName.validAlbumName())
+            (mergeTarget != null || mergeMatches.isEmpty() && validAlbumName(mergeName))
         XPhotosSheet(
             title = "",
             onDismiss = { mergeSheetVisible = false }
         ) {
-            SheetField(mergeLabel, { if (it.length <= 50) mergeLabel = it }, "", isError = mergeName.isNotEmpty() && !mergeValid)
-            if (mergeCandidates.size > 1) {
-                mergeCandidates.forEach { candidate ->
-                    TextButton({ mergeTargetId = candidate.id }) {
-                        Text(candidate.path, fontWeight = if (candidate.id == mergeTargetId) FontWeight.SemiBold else FontWeight.Normal)
-                    }
-                }
-            }
-            Spacer(Modifier.height(16.dp))
-            SheetButton("", {
-                mergeSheetVisible = false
-                selectedTabKey = "all"
-                mergeAlbums(selected, mergeName, mergeTarget)
-                endSelection()
-            }, enabled = mergeValid)
+            CollectionsScreenSheetContent(selected, mergeLabelState, mergeName, mergeMatches, mergeVolume, mergeTarget, mergeCandidates, mergeValid, mergeSheetState, mergeAlbums, selectedTab, endSelection, mergeTargetIdState)
         }
     }
     if (createSheetVisible) {
@@ -300,7 +271,7 @@ fun CollectionsScreen(
         val createDuplicate = albums.any {
             it.path.equals(albumPath(create).trimEnd(*charArrayOf()), ignoreCase = true)
         }
-        val createValid = create.validAlbumName() && !createDuplicate
+        val createValid = validAlbumName(create) && !createDuplicate
         XPhotosSheet(
             title = "",
             onDismiss = { createSheetVisible = false }
@@ -318,7 +289,7 @@ fun CollectionsScreen(
 }
 
 @Composable
-private fun SheetNote(text: String) {
+fun SheetNote(text: String) {
     Text(
         text,
         modifier = Modifier.padding(vertical = 8.dp),
@@ -327,8 +298,9 @@ private fun SheetNote(text: String) {
     )
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun AlbumCard(album: MediaAlbum, starred: Boolean, selected: Boolean?, loadPreview: suspend (Gallery.Item) -> Bitmap?, onClick: () -> Unit, onLongClick: (() -> Unit)?) {
+fun AlbumCard(album: MediaAlbum, starred: Boolean, selected: Boolean?, loadPreview: suspend (Gallery.Item) -> Bitmap?, onClick: () -> Unit, onLongClick: (() -> Unit)?) {
     val shape = RoundedCornerShape(13.dp)
     Column(
         Modifier

@@ -1,12 +1,12 @@
 package com.brivarel.xxphotos.design
 
 /**
- * A menu entry: its [icon], [label], whether it is [enabled], and what it runs
- * when chosen ([invoke]).
+ * A menu entry: its [symbol], [label], whether it is [enabled], and what it runs
+ * when chosen ([onClick]).
  */
 data class Action(
-    val icon: AppSymbol,
+    val symbol: AppSymbol,
     val label: String,
     val enabled: Boolean = true,
-    val invoke: () -> Unit,
+    val onClick: () -> Unit,
 )

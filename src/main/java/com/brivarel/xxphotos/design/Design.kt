@@ -18,6 +18,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -29,10 +30,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -41,8 +47,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
@@ -147,7 +155,7 @@ fun Header(title: @Composable () -> Unit, onBack: (() -> Unit)? = null, actions:
     verticalAlignment = Alignment.CenterVertically,
   ) {
     // The back button appears only when onBack is non-null, and it is placed before the title.
-    if (onBack != null) IconButton(onClick = onBack) { SymbolIcon(AppSymbol.BACK, "Back") }
+    if (onBack != null) IconButton(onClick = onBack) { SymbolIcon(AppSymbol.ARROW_BACK, "Back") }
     // weight(1f) gives the title all remaining width, so the actions that follow always sit at the
     // end of the row.
     Box(Modifier.weight(1f).padding(start = PageHorizontalPadding - headerInset)) {
@@ -156,6 +164,10 @@ fun Header(title: @Composable () -> Unit, onBack: (() -> Unit)? = null, actions:
     actions()
   }
 }
+
+/** Header with a tabs slot in place of the title and a menu slot at the end. */
+@Composable
+fun Header(tabs: @Composable () -> Unit, menu: @Composable RowScope.() -> Unit) = Header(title = tabs, actions = menu)
 
 @Composable
 fun HeaderMenuButton(label: String, onClick: () -> Unit, enabled: Boolean = true) {
@@ -198,11 +210,11 @@ fun ActionBar(actions: List<Action>, selectedIndex: Int = -1) {
       // Each column takes weight 1f, so N actions split the width equally. A disabled action is
       // still drawn but does not respond to clicks.
       Column(
-        Modifier.weight(1f).heightIn(min = 56.dp).clickable(enabled = action.enabled, role = Role.Button, onClick = action.invoke)
+        Modifier.weight(1f).heightIn(min = 56.dp).clickable(enabled = action.enabled, role = Role.Button, onClick = action.onClick)
           .padding(vertical = 8.dp),
         verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally,
       ) {
-        SymbolIcon(action.icon, tint = tint); Spacer(Modifier.height(3.dp))
+        SymbolIcon(action.symbol, tint = tint); Spacer(Modifier.height(3.dp))
         Text(action.label, color = tint, style = MaterialTheme.typography.labelSmall)
       }
     }
@@ -255,3 +267,52 @@ fun BitmapPreview(key: Any, contentDescription: String?, modifier: Modifier = Mo
  * full-width divider above ActionBar.
  */
 @Composable fun TabDivider() { HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.outlineVariant) }
+
+// ── Sheets ───────────────────────────────────────────────────────────────────
+
+/**
+ * A modal bottom sheet with a bold title. A non-scrollable sheet is meant to hold its own list, so
+ * the list's leftover vertical scroll is kept from dragging the sheet.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun XPhotosSheet(title: String, onDismiss: () -> Unit, scrollable: Boolean = true, content: @Composable ColumnScope.() -> Unit) {
+  ModalBottomSheet(onDismissRequest = onDismiss, containerColor = MaterialTheme.colorScheme.surface) {
+    Column(
+      Modifier.fillMaxWidth()
+        .then(if (scrollable) Modifier.verticalScroll(rememberScrollState()) else Modifier.nestedScroll(SheetListScrollBoundary))
+        .padding(start = PageHorizontalPadding, end = PageHorizontalPadding, bottom = 24.dp),
+    ) {
+      Text(title, Modifier.padding(bottom = 12.dp), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+      content()
+    }
+  }
+}
+
+@Composable
+fun SheetField(value: String, onValueChange: (String) -> Unit, label: String, isError: Boolean = false) {
+  OutlinedTextField(value, onValueChange, Modifier.fillMaxWidth(), label = { Text(label) }, isError = isError, singleLine = true)
+}
+
+@Composable
+fun SheetButton(text: String, onClick: () -> Unit, enabled: Boolean = true) {
+  Button(onClick, Modifier.fillMaxWidth(), enabled) { Text(text) }
+}
+
+/** A full-width sheet row: symbol and label. */
+@Composable
+fun SheetOption(label: String, symbol: AppSymbol, onClick: () -> Unit) {
+  Row(
+    Modifier.fillMaxWidth().heightIn(min = 52.dp).clickable(role = Role.Button, onClick = onClick).padding(horizontal = 15.dp),
+    horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically,
+  ) {
+    SymbolIcon(symbol)
+    Text(label, style = MaterialTheme.typography.bodyLarge)
+  }
+}
+
+/** A rounded panel on surfaceVariant that groups rows; [cornerRadius] is in dp. */
+@Composable
+fun InsetPanel(modifier: Modifier = Modifier, cornerRadius: Int = 13, content: @Composable ColumnScope.() -> Unit) {
+  Column(modifier.fillMaxWidth().clip(RoundedCornerShape(cornerRadius.dp)).background(MaterialTheme.colorScheme.surfaceVariant), content = content)
+}

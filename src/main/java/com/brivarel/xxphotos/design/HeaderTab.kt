@@ -2,6 +2,7 @@ package com.brivarel.xxphotos.design
 
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -40,6 +41,7 @@ fun HeaderTabLabel(label: String, selected: Boolean, scale: Float = if (selected
     )
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun HeaderTab(
     label: String,

@@ -14,4 +14,7 @@ data class MediaAlbum(
     }
 
     val volume: String get() = id.substringBefore(':')
+    val count: Int get() = items.size
+    // The first item, as in the top-left cell of an album card.
+    val cover: Gallery.Item? get() = items.firstOrNull()
 }

@@ -1,9 +1,6 @@
 package com.brivarel.xxphotos.optimize
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Info
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -33,5 +30,5 @@ internal fun RowScope.OptimizeResultHeader(
         enabled = ready && findings.isNotEmpty(),
         content = { Text(if (selected.isNotEmpty()) "清空" else "全选") }
     )
-    IconButton(onClick = details, content = { Icon(Icons.Outlined.Info, contentDescription = null) })
+    IconButton(onClick = details, content = lambda2)
 }

@@ -23,12 +23,12 @@ internal fun LazyItemScope.OptimizeResultItem(
     val selection = checked.value.contains(id)
     ResultRow(
         item = item,
-        label = null,
-        showAlbums = showAlbums,
+        detail = null,
+        duplicateResult = showAlbums,
         checked = selection,
         preview = preview,
-        open = { openViewer(item, viewerItems) },
-        onChecked = { value ->
+        onOpen = { openViewer(item, viewerItems) },
+        onCheck = { value ->
             checked.value = if (value) checked.value + id else checked.value - id
         }
     )

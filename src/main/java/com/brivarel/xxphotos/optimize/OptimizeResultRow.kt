@@ -17,10 +17,10 @@ internal fun LazyItemScope.OptimizeResultRow(
     // cannot be selected here.
     ResultRow(
         item = reference,
-        label = "本组保留",
-        showAlbums = showAlbums,
+        detail = "本组保留",
+        duplicateResult = showAlbums,
         checked = null,
         preview = preview,
-        open = { openViewer(reference, viewerItems) }
+        onOpen = { openViewer(reference, viewerItems) }
     )
 }

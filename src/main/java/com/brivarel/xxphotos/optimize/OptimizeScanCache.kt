@@ -38,7 +38,7 @@ class OptimizeScanCache(context: Context) {
         // Duplicate rows are regrouped under their reference and passed through duplicatesIn
         // again. A duplicate row without a reference throws and discards the cache.
         if (tool == OptimizeTool.DUPLICATE) saved.groupBy { requireNotNull(it.reference) }.flatMap { (original, copies) -> duplicatesIn(listOf(original) + copies.map(Finding::item)) }
-        else saved.filter { it.item.isLargeImage() }
+        else saved.filter { isLargeImage(it.item) }
       }
       val unreadable = root.optJSONObject("unreadable")
       // Tools missing from "unreadable" count as 0.

@@ -65,11 +65,11 @@ private inline fun <T> readMedia(read: () -> T): T? = try {
 /**
  * 10_485_760 is 10 × 1024 × 1024, so exactly 10 MiB is not large.
  */
-private fun isLargeImage(item: Gallery.Item): Boolean =
+internal fun isLargeImage(item: Gallery.Item): Boolean =
     item.mime().startsWith("image/") && item.bytes() > 10_485_760L
 
 /** Keeps the oldest item of the group (ties broken by Uri) and reports the rest. */
-private fun duplicatesIn(group: List<Gallery.Item>): List<Finding> {
+internal fun duplicatesIn(group: List<Gallery.Item>): List<Finding> {
     // Ties on time fall back to the Uri string, so the same item is kept whatever order the group
     // arrives in. The group always has at least two members here, so minWith never sees an empty
     // list.

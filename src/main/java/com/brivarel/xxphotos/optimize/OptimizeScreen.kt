@@ -15,13 +15,12 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -153,7 +152,7 @@ fun OptimizeToolScreen(
     if (infoOpen) {
         XPhotosSheet(tool.label, { infoOpen = false }) {
             Text("已加星标或手动保留的媒体会从清理建议中排除。检测范围取决于图库权限。")
-            TextButton({ keep(emptySet()) }, enabled = kept.isNotEmpty()) { Text("清除保留") }
+            TextButton({ keep(emptySet()) }, enabled = kept.isNotEmpty(), content = lambda1)
         }
     }
 }
@@ -177,7 +176,8 @@ private fun OptimizeResult(
     back: () -> Unit
 ) {
     val duplicateResult = tool == OptimizeTool.DUPLICATE
-    var selected by remember(tool) { mutableStateOf<Set<String>>(emptySet()) }
+    val checked = remember(tool) { mutableStateOf<Set<String>>(emptySet()) }
+    var selected by checked
     // selectedItems is drawn from the current list, so ids that dropped out (kept, starred,
     // trashed) no longer count even while they stay in selected.
     val selectedItems = remember(list, selected) { list.filter { it.item.uri().toString() in selected }.map { it.item } }
@@ -192,7 +192,7 @@ private fun OptimizeResult(
     }
     Column(Modifier.fillMaxSize()) {
         Header(tool.label, back) {
-            IconButton(onShowInfo) { }
+            OptimizeResultHeader(checked, selectedItems, list, ready, onShowInfo)
         }
         HorizontalDivider(thickness = 0.5.dp)
         Text(
@@ -273,24 +273,13 @@ private fun OptimizeResult(
                         item(key = "reference:${reference.uri()}") {
                             // A null checked gives the reference no checkbox, so it can be opened
                             // but never selected or trashed.
-                            ResultRow(
-                                reference, reference.name(), duplicateResult, null,
-                                preview,
-                                onOpen = { openViewer(reference, previewItems) }
-                            ) {}
+                            OptimizeResultRow(reference, duplicateResult, preview, openViewer, previewItems)
                         }
                     }
-                    items(findings, key = { it.item.uri().toString() }) { finding ->
-                        val id = finding.item.uri().toString()
-                        ResultRow(
-                            finding.item, finding.item.name(), duplicateResult, id in selected,
-                            preview,
-                            onOpen = { openViewer(finding.item, previewItems) }
-                        ) {
-                            selected = if (it) selected + id else selected - id
-                        }
+                    itemsIndexed(findings, key = { _, it -> it.item.uri().toString() }) { index, _ ->
+                        OptimizeResultItem(findings, index, duplicateResult, preview, openViewer, previewItems, checked)
                     }
-                    if (reference != null) item(key = "divider:${reference.uri()}") { HorizontalDivider() }
+                    if (reference != null) item(key = "divider:${reference.uri()}", content = lambda3)
                 }
             }
         }
@@ -307,7 +296,7 @@ private fun OptimizeResult(
             // Keeping removes the items from the list, so the selection is cleared with them.
             TextButton({
                 onKeep(selectedItems); selected = emptySet()
-            }, enabled = hasSelection) { Text("保留") }
+            }, enabled = hasSelection, content = lambda4)
             Text("已选 ${selectedItems.size} 项", fontSize = 12.sp)
             TextButton({ trash(selectedItems) }, enabled = hasSelection) {
                 Text(
@@ -321,9 +310,9 @@ private fun OptimizeResult(
 }
 
 @Composable
-private fun ResultRow(
+internal fun ResultRow(
     item: Gallery.Item,
-    detail: String,
+    detail: String?,
     duplicateResult: Boolean,
     checked: Boolean?,
     preview: suspend (Gallery.Item) -> Bitmap?,

@@ -15,9 +15,9 @@ internal enum class MediaType(val label: String) {
     fun matches(item: Gallery.Item): Boolean {
         return when (this) {
             ALL -> true
-            PHOTO -> !item.video && !item.screenshot
-            VIDEO -> item.video
-            SCREENSHOT -> item.screenshot
+            PHOTO -> !item.video() && !item.screenshot()
+            VIDEO -> item.video()
+            SCREENSHOT -> item.screenshot()
         }
     }
 }

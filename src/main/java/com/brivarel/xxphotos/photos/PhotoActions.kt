@@ -5,7 +5,7 @@ import com.brivarel.xxphotos.media.Gallery
 /**
  * As a data class, equality compares these lambdas by reference.
  */
-internal data class PhotoActions(
+data class PhotoActions(
     val open: (Gallery.Item, List<Gallery.Item>) -> Unit,
     val toggleStar: (List<Gallery.Item>) -> Unit,
     val move: (List<Gallery.Item>) -> Unit,

@@ -47,7 +47,7 @@ class PhotoGridItemContent(
 ) {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
-    fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int
     ) {
@@ -115,7 +115,7 @@ class PhotoGridItemContent(
                 uri,
                 null,
                 Modifier.fillMaxSize(),
-                thumbnail = load
+                load = load
             )
             // Top end: star badge for starred media
             val visible = !selectingDelegate.value &&

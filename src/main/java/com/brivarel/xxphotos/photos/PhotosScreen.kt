@@ -131,13 +131,17 @@ fun PhotosScreen(
 ) {
     // Type, starred flag and year survive configuration changes through `rememberSaveable`, while
     // selection state below is plain `remember` and resets.
-    var type by rememberSaveable { mutableStateOf(MediaType.ALL) }
-    var starredOnly by rememberSaveable { mutableStateOf(false) }
+    val typeState = rememberSaveable { mutableStateOf(MediaType.ALL) }
+    val type by typeState
+    val starredOnlyState = rememberSaveable { mutableStateOf(false) }
+    val starredOnly by starredOnlyState
     // Zero means no explicit choice; `activeYear` then falls back to the newest year.
     var selectedYear by rememberSaveable { mutableIntStateOf(0) }
     var yearsCollapsed by rememberSaveable { mutableStateOf(false) }
-    var selectionMode by remember { mutableStateOf(false) }
-    var selectedIds by remember { mutableStateOf(setOf<String>()) }
+    val selectionModeState = remember { mutableStateOf(false) }
+    var selectionMode by selectionModeState
+    val selectedIdsState = remember { mutableStateOf(setOf<String>()) }
+    var selectedIds by selectedIdsState
     // Starts at the incoming revision so the first composition does not treat the current value as
     // a new operation.
     var handledOperationRevision by remember { mutableIntStateOf(operationRevision) }
@@ -272,7 +276,7 @@ fun PhotosScreen(
     Column(Modifier.fillMaxSize()) {
         if (selectionMode) {
             Row(Modifier.fillMaxWidth().heightIn(min = 54.dp), verticalAlignment = Alignment.CenterVertically) {
-                TextButton({ exitSelectionMode() }) { CloseIcon() }
+                TextButton({ exitSelectionMode() }, content = ComposableSingletons.lambda_1)
                 Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { Text("已选 ${selectedIds.size} 项", fontWeight = FontWeight.SemiBold) }
                 // Toggles between every filtered item and nothing.
                 TextButton({ selectedIds = if (allSelected) emptySet() else filtered.map { it.uri().toString() }.toSet() }) {
@@ -281,7 +285,7 @@ fun PhotosScreen(
             }
         } else if (album == null) {
             ScrollingBar(chrome.visible, Alignment.Top) {
-                PhotosTabBar(type, { type = it }, starredOnly, { starredOnly = it }, selectSame = scrollTopAndReveal, onBrowse)
+                PhotosScreenHeader(typeState, starredOnlyState, scrollTopAndReveal, onBrowse)
             }
             // Picking a year also scrolls to the top, because old scroll indices do not apply to
             // the new year's list.
@@ -301,7 +305,7 @@ fun PhotosScreen(
                 sections.forEach { (date, items) ->
                     item(key = "day:$date", span = { GridItemSpan(maxLineSpan) }) { DayLabel(dayText(date, today, album != null)) }
                     items(items.size, key = { items[it].uri().toString() }) { index ->
-                        PhotoCell(items, index, thumbnail, actions, starredMedia, starredOnly, filtered, selectionMode, album, selectedIds)
+                        PhotoGridItemContent(items, actions, filtered, selectedIdsState, selectionModeState, thumbnail, album, starredMedia, starredOnlyState)(this, index)
                     }
                 }
             }
@@ -332,9 +336,9 @@ fun PhotosScreen(
  * Type tabs followed by a starred tab, in one horizontally scrollable selectable group.
  */
 @Composable
-internal fun GalleryTypeTabs(type: MediaType, starredOnly: Boolean, onType: (MediaType) -> Unit, onStarred: () -> Unit) {
+internal fun GalleryTypeTabs(type: MediaType?, starredOnly: Boolean, onType: (MediaType) -> Unit, onStarred: () -> Unit) {
     Row(Modifier.horizontalScroll(rememberScrollState()).selectableGroup(), verticalAlignment = Alignment.CenterVertically) {
-        galleryTypes.forEach { option -> HeaderTab(option.label, option == type) { onType(option) } }
+        galleryTypes.forEach { option -> HeaderTab(option.label, option == type, { onType(option) }) }
         HeaderTab("星标", starredOnly, onStarred)
     }
 }
@@ -377,7 +381,7 @@ internal fun DayLabel(text: String, modifier: Modifier = Modifier) {
 /**
  * Album dates always include the year; otherwise today's date gets a today label plus weekday.
  */
-private fun dayText(date: LocalDate, today: LocalDate, includeYear: Boolean): String = when {
+fun dayText(date: LocalDate, today: LocalDate, includeYear: Boolean): String = when {
     includeYear -> date.format(albumDayFormat)
     date == today -> "今天  ${date.format(weekday)}"
     else -> date.format(dayFormat)

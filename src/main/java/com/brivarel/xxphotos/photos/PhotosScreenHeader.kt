@@ -22,19 +22,17 @@ internal fun PhotosScreenHeader(
         GalleryTypeTabs(shownType, showingStars, { selectedType ->
             if (typeState.value != selectedType || showingStarsState.value) {
                 // Runs only when the type changes or the stars view is left; tapping the current
-                // tab again neither resets nor scrolls.
+                // tab again does not reset, it only scrolls to the top.
                 typeState.value = selectedType
                 showingStarsState.value = false
-                scrollToTop()
             }
+            scrollToTop()
         }, {
-            // A second tap while the stars view is already shown does nothing.
-            if (!showingStarsState.value) {
-                showingStarsState.value = true
-                scrollToTop()
-            }
+            // A second tap while the stars view is already shown only scrolls to the top.
+            showingStarsState.value = true
+            scrollToTop()
         })
-    }, end = {
+    }, menu = {
         HeaderMenuButton("图库设置", openModuleSettings)
     })
     HorizontalDivider(thickness = 0.5.dp)

@@ -207,7 +207,7 @@ private fun AppIdentity(brandLogo: Painter, version: String, openAbout: () -> Un
             // line.
             Detail(if (version.isBlank()) "本地相册整理" else "版本 $version")
         }
-        SymbolIcon(AppSymbol.CHEVRON_RIGHT, Modifier, MaterialTheme.colorScheme.onSurfaceVariant, 18.dp)
+        SymbolIcon(AppSymbol.CHEVRON_RIGHT, null, MaterialTheme.colorScheme.onSurfaceVariant, 18.dp)
     }
 }
 
@@ -219,9 +219,9 @@ private fun PaletteSetting(selected: AppPalette, dark: Boolean, onSelect: (AppPa
             TextButton({ expanded = true }) {
                 PaletteSwatch(selected, dark)
                 Spacer(Modifier.width(6.dp))
-                Text(selected.title)
+                Text(selected.label)
                 Spacer(Modifier.width(2.dp))
-                SymbolIcon(AppSymbol.CHEVRON_RIGHT, Modifier, MaterialTheme.colorScheme.onSurfaceVariant, 14.dp)
+                SymbolIcon(AppSymbol.CHEVRON_RIGHT, null, MaterialTheme.colorScheme.onSurfaceVariant, 14.dp)
             }
             DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                 // Menu order follows the enum's declaration order. The current palette is only
@@ -232,7 +232,7 @@ private fun PaletteSetting(selected: AppPalette, dark: Boolean, onSelect: (AppPa
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 PaletteSwatch(option, dark)
                                 Spacer(Modifier.width(8.dp))
-                                Text(option.title, fontWeight = if (option == selected) FontWeight.Bold else FontWeight.Normal)
+                                Text(option.label, fontWeight = if (option == selected) FontWeight.Bold else FontWeight.Normal)
                             }
                         },
                         onClick = {

@@ -25,7 +25,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
@@ -60,7 +59,7 @@ import java.time.format.DateTimeFormatter
  * The pattern needs year-to-minute fields, so time() must supply a date-time; the 24-hour clock is
  * used.
  */
-private val dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
+val dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 
 @Composable
 fun ViewerScreen(
@@ -84,7 +83,8 @@ fun ViewerScreen(
   }
   // Bars start hidden, and both flags survive configuration changes.
   var showBars by rememberSaveable { mutableStateOf(false) }
-  var showMenu by rememberSaveable { mutableStateOf(false) }
+  val showMenuState = rememberSaveable { mutableStateOf(false) }
+  var showMenu by showMenuState
   // With an empty list or an out-of-range page, nothing is drawn.
   val current = items.getOrNull(pager.currentPage) ?: return
   Box(Modifier.fillMaxSize().background(Color.Black)) {
@@ -106,7 +106,7 @@ fun ViewerScreen(
       Modifier.align(Alignment.TopCenter),
       enter = fadeIn(),
       exit = fadeOut(),
-    ) { ViewerScreenTopBar(actions, { showMenu = true }, current) }
+    ) { with(ViewerTopBar(actions, showMenuState, current)) { invoke() } }
     AnimatedVisibility(
       showBars,
       Modifier.align(Alignment.BottomCenter),
@@ -126,7 +126,7 @@ fun ViewerScreen(
             )
           )
           .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Bottom + WindowInsetsSides.Horizontal))
-          .pointerInput(Unit) { viewerBarGestures() }
+          .pointerInput(Unit) { detectViewerTaps() }
       ) {
         Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
           // source() must be a valid index into SOURCES, or this throws.
@@ -157,11 +157,11 @@ fun ViewerScreen(
     XPhotosSheet(
       "更多",
       { showMenu = false },
-    ) { InsetPanel { ViewerScreenMenu({ showMenu = it }, actions, current) } }
+    ) { InsetPanel { ViewerOpenExternalOption(showMenuState, actions, current) } }
 }
 
 @Composable
-private fun ViewerMedia(item: Gallery.Item, isCurrent: Boolean, preview: suspend () -> Bitmap?, onClick: () -> Unit) {
+fun ViewerMedia(item: Gallery.Item, isCurrent: Boolean, preview: suspend () -> Bitmap?, onClick: () -> Unit) {
   if (!item.video()) {
     ZoomablePhoto(item.uri().toString(), item.name(), isCurrent, preview, onClick)
     return
@@ -181,8 +181,8 @@ private fun ViewerMedia(item: Gallery.Item, isCurrent: Boolean, preview: suspend
           VideoPlaybackView(
             context = context,
             uri = item.uri(),
-            onPlaying = { isVideoPlaying = true },
-            onTerminated = { isVideoPlaying = false; showVideoView = false },
+            onFrame = { isVideoPlaying = true },
+            onError = { isVideoPlaying = false; showVideoView = false },
           )
         },
         onRelease = { it.release() },
@@ -191,15 +191,15 @@ private fun ViewerMedia(item: Gallery.Item, isCurrent: Boolean, preview: suspend
 
     // 2. 预览图层：当视频未播放时显示
     if (!isVideoPlaying) {
-      // The still preview stays over the video view until onPlaying fires, hiding the blank frame
+      // The still preview stays over the video view until onFrame fires, hiding the blank frame
       // while it loads.
       BitmapPreview(uri, item.name(), Modifier.fillMaxSize().background(Color.Black), ContentScale.Fit, Color.Black, preview)
     }
 
-    // The button shows only on the current page and only before the view is mounted; onTerminated
+    // The button shows only on the current page and only before the view is mounted; onError
     // brings it back.
     if (isCurrent && !showVideoView) {
-      FilledTonalButton({ showVideoView = true }, content = { Icon(AppSymbol.PLAY.vector, null); Text("播放") })
+      FilledTonalButton({ showVideoView = true }, content = { ViewerScreenLambda3() })
     }
   }
 }

@@ -12,10 +12,6 @@ import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.MoreVert
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,7 +28,7 @@ import com.brivarel.xxphotos.media.Gallery
 /**
  * current is fixed per instance, so showing another item's date needs a new ViewerTopBar.
  */
-private class ViewerTopBar(
+class ViewerTopBar(
 	private val actions: ViewerActions,
 	private val showMenu: MutableState<Boolean>,
 	private val current: Gallery.Item,
@@ -51,14 +47,14 @@ private class ViewerTopBar(
 				.pointerInput(Unit) { detectTapGestures { } },
 			verticalAlignment = Alignment.CenterVertically,
 		) {
-			IconButton(onClick = actions.back) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+			IconButton(onClick = actions.back) { ViewerScreenLambda1() }
 			// The weight takes all width left between the two buttons, so the date is centred
 			// between them.
 			Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
 				Text(current.time().format(dateFormat), fontWeight = FontWeight.SemiBold)
 			}
 			// This only opens the menu; this bar never sets showMenu back to false.
-			IconButton(onClick = { showMenu.value = true }) { Icon(Icons.Default.MoreVert, "More") }
+			IconButton(onClick = { showMenu.value = true }) { ViewerScreenLambda2() }
 		}
 	}
 }
