@@ -178,7 +178,10 @@ class GalleryActivity : ComponentActivity() {
                 Manifest.permission.READ_MEDIA_VIDEO,
             )
 
-            partial -> arrayOf(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+            // Once selected access is held, asking for it alone returns at once with no dialog, so a
+            // new selection asks for everything and the user picks again there.
+            partial && !granted(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) ->
+                arrayOf(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
             else -> arrayOf(
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO,

@@ -107,6 +107,8 @@ private fun warmUpNativeGraphics() {
     }
 }
 
+private var previous: ActivityScenario<GalleryActivity>? = null
+
 /**
  * Installs the media provider over [root] (a new temporary folder by default), lets [media] add the
  * items, grants the media permissions when [grant] is true, launches GalleryActivity and waits
@@ -120,5 +122,8 @@ fun launchGallery(
     val provider = MediaProviderStub.install(root).apply(media)
     warmUpNativeGraphics()
     if (grant) SystemDialogs.grantMediaPermissions()
-    return LaunchedGallery(ActivityScenario.launch(GalleryActivity::class.java), provider).apply { awaitIdle() }
+    // The previous test's activity is closed first, so that its Compose content (a sheet still
+    // animating) cannot keep this test's Compose from going idle.
+    previous?.let { runCatching { it.close() } }
+    return LaunchedGallery(ActivityScenario.launch(GalleryActivity::class.java).also { previous = it }, provider).apply { awaitIdle() }
 }
