@@ -143,6 +143,7 @@ class OptimizeToolsTest {
         compose.onNodeWithText("c.png").assertIsOn()
         compose.onNodeWithText("移入回收站").performClick()
         g.confirm()
+        compose.waitForIdle()
         val trashed = listOf("a.png", "b.png", "c.png").map { g.media.row(uris.getValue(it))!!["is_trashed"] }
         assertEquals(listOf(1L, 0L, 1L), trashed)
     }

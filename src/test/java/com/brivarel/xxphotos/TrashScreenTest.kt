@@ -96,6 +96,7 @@ class TrashScreenTest {
         Robolectric.setupContentProvider(RefusingMediaProvider::class.java, MediaStore.AUTHORITY)
         compose.onNodeWithText("恢复").performClick()
         assertEquals("无法发起恢复，请刷新回收站后重试", ShadowToast.getTextOfLatestToast())
+        cell(trashed).assertExists()
     }
 
     // A media provider that refuses to create any request, standing in for a system that cannot start
