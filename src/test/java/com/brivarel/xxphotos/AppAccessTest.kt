@@ -13,6 +13,7 @@ import com.brivarel.xxphotos.stubs.SystemDialogs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppAccessTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @After fun tearDown() = closeGalleries()
 
     private val day = 1_714_550_400_000L // 2024-05-01
 

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import com.brivarel.xxphotos.design.AppPalette
 import com.brivarel.xxphotos.design.AppSymbol
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppResourcesTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @After fun tearDown() = closeGalleries()
 
     @Test fun everySymbolAndPaletteLogoLoadsThroughPainterResource() {
         val g = launchGallery()

@@ -21,6 +21,7 @@ import com.brivarel.xxphotos.design.AppPalette
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppSettingsTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @After fun tearDown() = closeGalleries()
 
     private val day = 1_714_550_400_000L // 2024-05-01
 
@@ -134,5 +136,6 @@ class AppSettingsTest {
             assertEquals(3, columns)
         }
         assertFalse(lightBars(fresh))
+        fresh.scenario.close()
     }
 }

@@ -33,6 +33,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CollectionsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @After fun tearDown() = closeGalleries()
 
     private val t = 1_700_000_000_000L
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("gallery", Context.MODE_PRIVATE)

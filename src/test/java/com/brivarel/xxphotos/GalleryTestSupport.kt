@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.ImageDecoder
 import android.net.Uri
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
@@ -107,7 +108,13 @@ private fun warmUpNativeGraphics() {
     }
 }
 
-private var previous: ActivityScenario<GalleryActivity>? = null
+private val launched = mutableListOf<ActivityScenario<GalleryActivity>>()
+
+/** Closes the activities the test launched; test classes call it @After, so no sheet or animation outlives a test. */
+fun closeGalleries() {
+    launched.filter { it.state != Lifecycle.State.DESTROYED }.forEach { it.close() }
+    launched.clear()
+}
 
 /**
  * Installs the media provider over [root] (a new temporary folder by default), lets [media] add the
@@ -122,8 +129,5 @@ fun launchGallery(
     val provider = MediaProviderStub.install(root).apply(media)
     warmUpNativeGraphics()
     if (grant) SystemDialogs.grantMediaPermissions()
-    // The previous test's activity is closed first, so that its Compose content (a sheet still
-    // animating) cannot keep this test's Compose from going idle.
-    previous?.let { runCatching { it.close() } }
-    return LaunchedGallery(ActivityScenario.launch(GalleryActivity::class.java).also { previous = it }, provider).apply { awaitIdle() }
+    return LaunchedGallery(ActivityScenario.launch(GalleryActivity::class.java).also { launched += it }, provider).apply { awaitIdle() }
 }

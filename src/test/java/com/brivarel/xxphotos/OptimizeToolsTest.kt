@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 class OptimizeToolsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+    @After fun tearDown() = closeGalleries()
 
     private val start = 1_700_000_000_000L
     private val hour = 3_600_000L

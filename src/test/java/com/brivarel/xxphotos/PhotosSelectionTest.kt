@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import com.brivarel.xxphotos.stubs.MediaProviderStub
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -27,11 +26,7 @@ import org.robolectric.shadows.ShadowToast
 class PhotosSelectionTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    // Each test's activity is closed after it, so no sheet or animation of it outlives the test.
-    private val opened = mutableListOf<LaunchedGallery>()
-    private fun open(media: MediaProviderStub.() -> Unit) = launchGallery(media = media).also { opened += it }
-    @After fun close() = opened.forEach { it.scenario.close() }
+    @After fun tearDown() = closeGalleries()
 
     private fun cell(uri: Uri) = compose.onNodeWithContentDescription(uri.lastPathSegment!!)
     private fun select(uri: Uri) = cell(uri).performTouchInput { longClick() }
@@ -41,7 +36,7 @@ class PhotosSelectionTest {
     @Test
     fun longPressSelectsTapsToggleSelectAllAndCancel() {
         lateinit var a: Uri; lateinit var b: Uri; lateinit var c: Uri
-        open {
+        launchGallery {
             a = addImage("DCIM/Camera/", "a.png", photoTakenAt(2024, 3, 5, 9))
             b = addImage("DCIM/Camera/", "b.png", photoTakenAt(2024, 3, 5, 10))
             c = addImage("DCIM/Camera/", "c.png", photoTakenAt(2024, 3, 5, 11))
@@ -68,7 +63,7 @@ class PhotosSelectionTest {
     @Test
     fun starAndUnstarSelection() {
         lateinit var a: Uri
-        open { a = addImage("DCIM/Camera/", "a.png", photoTakenAt(2024, 3, 5)) }
+        launchGallery { a = addImage("DCIM/Camera/", "a.png", photoTakenAt(2024, 3, 5)) }
         val starredCell = compose.onNode(hasContentDescription(a.lastPathSegment!!) and hasContentDescription("已星标"))
         select(a); tap("星标")
         assertEquals("已加星标", ShadowToast.getTextOfLatestToast())
@@ -81,7 +76,7 @@ class PhotosSelectionTest {
     @Test
     fun moveToExistingAlbum() {
         lateinit var a: Uri
-        val g = open {
+        val g = launchGallery {
             a = addImage("DCIM/Camera/", "a.png", photoTakenAt(2024, 3, 1))
             addImage("Pictures/Trips/", "t.png", photoTakenAt(2024, 3, 5))
         }
@@ -101,7 +96,7 @@ class PhotosSelectionTest {
     @Test
     fun moveToNewAlbumKeepsNamesUnique() {
         lateinit var x: Uri; lateinit var y: Uri; lateinit var z: Uri
-        val g = open {
+        val g = launchGallery {
             x = addImage("DCIM/Camera/", "IMG.png", photoTakenAt(2024, 3, 5, 12))
             y = addImage("Pictures/Trips/", "img.png", photoTakenAt(2024, 3, 5, 11))
             z = addImage("Pictures/Other/", "IMG (2).png", photoTakenAt(2024, 3, 5, 10))
@@ -118,7 +113,7 @@ class PhotosSelectionTest {
     @Test
     fun trashSelection() {
         lateinit var a: Uri; lateinit var b: Uri; lateinit var c: Uri
-        val g = open {
+        val g = launchGallery {
             a = addImage("DCIM/Camera/", "a.png", photoTakenAt(2024, 3, 5, 9))
             b = addImage("DCIM/Camera/", "b.png", photoTakenAt(2024, 3, 5, 10))
             c = addImage("DCIM/Camera/", "c.png", photoTakenAt(2024, 3, 5, 11))

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import com.brivarel.xxphotos.stubs.MediaProviderStub
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -32,11 +31,7 @@ internal fun photoTakenAt(year: Int, month: Int, day: Int, hour: Int = 12): Long
 class PhotosTimelineTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    // Each test's activity is closed after it, so no sheet or animation of it outlives the test.
-    private val opened = mutableListOf<LaunchedGallery>()
-    private fun open(media: MediaProviderStub.() -> Unit) = launchGallery(media = media).also { opened += it }
-    @After fun close() = opened.forEach { it.scenario.close() }
+    @After fun tearDown() = closeGalleries()
 
     // A grid cell is described by its item's id.
     private fun cell(uri: Uri) = compose.onNodeWithContentDescription(uri.lastPathSegment!!)
@@ -49,7 +44,7 @@ class PhotosTimelineTest {
     @Test
     fun gridGroupsByDayNewestFirst() {
         lateinit var old: Uri; lateinit var morning: Uri; lateinit var evening: Uri
-        open {
+        launchGallery {
             old = addImage("DCIM/Camera/", "old.png", photoTakenAt(2024, 3, 2))
             morning = addImage("DCIM/Camera/", "morning.png", photoTakenAt(2024, 3, 5, 9))
             evening = addImage("DCIM/Camera/", "evening.png", photoTakenAt(2024, 3, 5, 18))
@@ -63,7 +58,7 @@ class PhotosTimelineTest {
     @Test
     fun typeTabsAndStarredFilter() {
         lateinit var photo: Uri; lateinit var shot: Uri; lateinit var video: Uri
-        val g = open {
+        val g = launchGallery {
             photo = addImage("DCIM/Camera/", "IMG_1.png", photoTakenAt(2024, 3, 5, 9))
             shot = addImage("Pictures/Screenshots/", "Screenshot_1.png", photoTakenAt(2024, 3, 5, 10))
             video = addVideo("DCIM/Camera/", "VID_1.mp4", photoTakenAt(2024, 3, 5, 11))
@@ -79,7 +74,7 @@ class PhotosTimelineTest {
 
     @Test
     fun yearTabsAndMonthRailJump() {
-        open {
+        launchGallery {
             (1..5).forEach { day -> repeat(4) { addImage("DCIM/Camera/", "m$day-$it.png", photoTakenAt(2024, 3, day, 8 + it)) } }
             addImage("DCIM/Camera/", "feb.png", photoTakenAt(2024, 2, 28))
             addImage("DCIM/Camera/", "jan.png", photoTakenAt(2024, 1, 10))
@@ -98,7 +93,7 @@ class PhotosTimelineTest {
 
     @Test
     fun barsHideWhileScrollingAndComeBack() {
-        open { (1..6).forEach { day -> repeat(4) { addImage("DCIM/Camera/", "m$day-$it.png", photoTakenAt(2024, 3, day, 8 + it)) } } }
+        launchGallery { (1..6).forEach { day -> repeat(4) { addImage("DCIM/Camera/", "m$day-$it.png", photoTakenAt(2024, 3, day, 8 + it)) } } }
         val grid = compose.onNode(hasScrollToIndexAction())
         grid.performTouchInput { swipeUp() }
         compose.onNodeWithText("图库").assertDoesNotExist()
@@ -111,7 +106,7 @@ class PhotosTimelineTest {
     @Test
     fun tappingPhotoOpensViewerOnIt() {
         lateinit var older: Uri
-        open {
+        launchGallery {
             older = addImage("DCIM/Camera/", "older.png", photoTakenAt(2024, 3, 4))
             addImage("DCIM/Camera/", "newer.png", photoTakenAt(2024, 3, 5))
         }
@@ -124,7 +119,7 @@ class PhotosTimelineTest {
     @Test
     fun albumPageFromCollectionsShowsItsItems() {
         lateinit var a: Uri; lateinit var b: Uri; lateinit var c: Uri; lateinit var other: Uri
-        open {
+        launchGallery {
             a = addImage("DCIM/Camera/", "a.png", photoTakenAt(2024, 3, 5, 9))
             b = addImage("DCIM/Camera/", "b.png", photoTakenAt(2024, 3, 5, 10))
             c = addImage("DCIM/Camera/", "c.png", photoTakenAt(2024, 3, 4))

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast
 class TrashScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+    @After fun tearDown() = closeGalleries()
 
     private val start = 1_700_000_000_000L
     private val hour = 3_600_000L

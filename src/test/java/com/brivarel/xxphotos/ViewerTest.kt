@@ -17,6 +17,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,7 @@ import org.robolectric.shadows.util.DataSource
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ViewerTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @After fun tearDown() = closeGalleries()
 
     private lateinit var g: LaunchedGallery
     private val uris = mutableListOf<Uri>()
