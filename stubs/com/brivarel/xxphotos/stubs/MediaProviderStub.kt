@@ -1,7 +1,7 @@
 // Stands in for the system media provider (MediaStore, authority "media") and the primary storage
 // volume, which Robolectric does not have. Rows live in an in-memory SQLite table; each row points at
-// a real file below the volume's root folder. Queries evaluate the caller's selection, trash/pending
-// matching and sort order as SQL; updates of relative path and display name move the file on disk;
+// a real file below the volume's root folder. Queries evaluate the caller's selection, trash matching
+// and sort order as SQL; updates of relative path and display name move the file on disk;
 // files open for decoding, thumbnails and hashing; create-trash and create-write requests return a
 // PendingIntent for the confirmation dialog, and only its confirmation (SystemDialogs.confirm)
 // trashes, restores or grants the write access a move needs, as the system does.
@@ -88,7 +88,6 @@ class MediaProviderStub : ContentProvider() {
         height: Int? = null,
         durationMs: Long = 0,
         trashed: Boolean = false,
-        pending: Boolean = false,
     ): Uri {
         val path = normalizedPath(relativePath)
         val expires = if (trashed) trashExpiry() else null
@@ -112,7 +111,6 @@ class MediaProviderStub : ContentProvider() {
             put(MediaColumns.DURATION, durationMs)
             put(FileColumns.MEDIA_TYPE, mediaType(mime))
             put(MediaColumns.VOLUME_NAME, VOLUME)
-            put(MediaColumns.IS_PENDING, if (pending) 1 else 0)
             put(MediaColumns.IS_TRASHED, if (trashed) 1 else 0)
             put(MediaColumns.DATE_EXPIRES, expires)
         }
@@ -131,7 +129,7 @@ class MediaProviderStub : ContentProvider() {
         trashed: Boolean = false,
     ): Uri = add(relativePath, file.name, file.readBytes(), mime, dateTakenMillis, width, height, durationMs, trashed)
 
-    /** The row's current values by column name (trashed and pending rows included), or null. */
+    /** The row's current values by column name (trashed rows included), or null. */
     fun row(uri: Uri): Map<String, Any?>? =
         db.query("files", null, "${FileColumns._ID}=?", arrayOf(ContentUris.parseId(uri).toString()), null, null, null).use { c ->
             if (!c.moveToFirst()) return null
@@ -169,14 +167,14 @@ class MediaProviderStub : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, queryArgs: Bundle?, cancellationSignal: CancellationSignal?): Cursor {
         val args = queryArgs ?: Bundle()
         val (where, whereArgs) = target(uri)
+        val (visible, visibleArgs) = visible()
         val clauses = mutableListOf(
             where,
-            visible(),
+            visible,
             matching(MediaColumns.IS_TRASHED, args.getInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_DEFAULT)),
-            matching(MediaColumns.IS_PENDING, args.getInt(MediaStore.QUERY_ARG_MATCH_PENDING, MediaStore.MATCH_DEFAULT)),
         )
         args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION)?.let { clauses += "($it)" }
-        val selectionArgs = whereArgs + args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS).orEmpty()
+        val selectionArgs = whereArgs + visibleArgs + args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS).orEmpty()
         return db.query(
             "files",
             projection,
@@ -185,7 +183,6 @@ class MediaProviderStub : ContentProvider() {
             null,
             null,
             args.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER),
-            args.getString(ContentResolver.QUERY_ARG_SQL_LIMIT),
         ).apply { setNotificationUri(context!!.contentResolver, uri) }
     }
 
@@ -206,8 +203,9 @@ class MediaProviderStub : ContentProvider() {
         val unsupported = changes.keySet() - setOf(MediaColumns.RELATIVE_PATH, MediaColumns.DISPLAY_NAME)
         require(unsupported.isEmpty()) { "The stand-in media provider updates only relative_path and _display_name, not $unsupported" }
         val (where, whereArgs) = target(uri)
+        val (visible, visibleArgs) = visible()
         var count = 0
-        for (row in rows(listOfNotNull(where, visible(), selection?.let { "($it)" }).joinToString(" AND "), whereArgs + selectionArgs.orEmpty())) {
+        for (row in rows(listOfNotNull(where, visible, selection?.let { "($it)" }).joinToString(" AND "), whereArgs + visibleArgs + selectionArgs.orEmpty())) {
             if (row.id !in writeGrants) {
                 throw SecurityException("${context!!.packageName} has no write access to ${contentUri(row.id, row.mime)}")
             }
@@ -230,8 +228,8 @@ class MediaProviderStub : ContentProvider() {
                     put(MediaColumns.RELATIVE_PATH, path)
                     put(MediaColumns.DISPLAY_NAME, name)
                 },
-                "${FileColumns._ID}=${row.id}",
-                null,
+                "${FileColumns._ID}=?",
+                arrayOf(row.id.toString()),
             )
             count++
         }
@@ -298,7 +296,7 @@ class MediaProviderStub : ContentProvider() {
     }
 
     private fun setTrashed(id: Long, trash: Boolean) {
-        val row = rows("${FileColumns._ID}=$id", null).singleOrNull()?.takeIf { (it.trashExpires != null) != trash } ?: return
+        val row = rows("${FileColumns._ID}=?", arrayOf(id.toString())).singleOrNull()?.takeIf { (it.trashExpires != null) != trash } ?: return
         val expires = if (trash) trashExpiry() else null
         val to = fileFor(row.path, row.name, expires)
         if (!File(row.data).renameTo(to)) return
@@ -309,8 +307,8 @@ class MediaProviderStub : ContentProvider() {
                 put(MediaColumns.IS_TRASHED, if (trash) 1 else 0)
                 put(MediaColumns.DATE_EXPIRES, expires)
             },
-            "${FileColumns._ID}=$id",
-            null,
+            "${FileColumns._ID}=?",
+            arrayOf(id.toString()),
         )
     }
 
@@ -336,7 +334,10 @@ class MediaProviderStub : ContentProvider() {
             clauses += "${MediaColumns.VOLUME_NAME}=?"
             args += s[0]
         }
-        type?.let { clauses += "${FileColumns.MEDIA_TYPE}=$it" }
+        type?.let {
+            clauses += "${FileColumns.MEDIA_TYPE}=?"
+            args += it.toString()
+        }
         s.getOrNull(idIndex)?.let {
             clauses += "${FileColumns._ID}=?"
             args += requireNotNull(it.toLongOrNull()) { "Unknown URL: $uri" }.toString()
@@ -345,14 +346,16 @@ class MediaProviderStub : ContentProvider() {
     }
 
     // What the calling app may read: all images / videos with their permission, else what the user picked.
-    private fun visible(): String {
+    private fun visible(): Pair<String, Array<String>> {
         fun granted(permission: String) = context!!.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
         val types = listOfNotNull(
             FileColumns.MEDIA_TYPE_IMAGE.takeIf { granted(Manifest.permission.READ_MEDIA_IMAGES) },
             FileColumns.MEDIA_TYPE_VIDEO.takeIf { granted(Manifest.permission.READ_MEDIA_VIDEO) },
         )
         val picked = if (granted(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)) userSelected else emptySet()
-        return "(${FileColumns.MEDIA_TYPE} IN (${types.joinToString(",")}) OR ${FileColumns._ID} IN (${picked.joinToString(",")}))"
+        fun placeholders(values: Collection<Any>) = values.joinToString(",") { "?" }
+        return "(${FileColumns.MEDIA_TYPE} IN (${placeholders(types)}) OR ${FileColumns._ID} IN (${placeholders(picked)}))" to
+            (types + picked).map { it.toString() }.toTypedArray()
     }
 
     private fun matching(column: String, match: Int) = when (match) {
@@ -361,11 +364,12 @@ class MediaProviderStub : ContentProvider() {
         else -> "$column=0"
     }
 
-    // One column of the item a URI names, trashed and pending included, if the caller may read it.
+    // One column of the item a URI names, trashed included, if the caller may read it.
     private fun single(uri: Uri, column: String): String? {
         val (where, args) = target(uri)
         if (uri.lastPathSegment?.toLongOrNull() == null) return null
-        return db.query("files", arrayOf(column), "$where AND ${visible()}", args, null, null, null)
+        val (visible, visibleArgs) = visible()
+        return db.query("files", arrayOf(column), "$where AND $visible", args + visibleArgs, null, null, null)
             .use { c -> if (c.moveToFirst()) c.getString(0) else null }
     }
 
