@@ -5,8 +5,7 @@ import com.brivarel.xxphotos.media.Gallery
 import com.brivarel.xxphotos.media.MediaAlbum
 
 /**
- * The activity's actions, handed to the screens. Each one asks the system or the model and reports
- * the outcome with a toast.
+ * The activity's actions, handed to the screens. Each one asks the system, the model or another app.
  */
 class AppCommands(
     val requestMedia: (Boolean) -> Unit,

@@ -322,12 +322,25 @@ fun GalleryApp(
     XPhotosTheme(dark, preferences.palette) {
         Surface(modifier = Modifier.fillMaxSize()) {
             Box(Modifier.fillMaxSize()) {
-                // The base tab is drawn first and the overlay page on top of it. The shelf comes
-                // after both so it covers them.
+                // The shelf holds the base tab as its content, and the overlay page is drawn after
+                // the shelf so it covers both.
                 GalleryAppShelfContent(
-                    library, basePage, hasOverlay, shelfOpenState, shelfScopeState, photosSettingsScroll,
-                    collectionsSettingsScroll, preferences, model, setAlbumSort, showEmptyAlbumsState,
-                    optimizePreferences, optimizeToolState, pageState, albumSortState, content,
+                    library = library,
+                    basePage = basePage,
+                    hasOverlay = hasOverlay,
+                    shelfOpen = shelfOpenState,
+                    shelfScope = shelfScopeState,
+                    photosSettingsScroll = photosSettingsScroll,
+                    collectionsSettingsScroll = collectionsSettingsScroll,
+                    settings = preferences,
+                    model = model,
+                    setAlbumSort = setAlbumSort,
+                    showEmptyAlbums = showEmptyAlbumsState,
+                    collectionPrefs = optimizePreferences,
+                    optimizeTool = optimizeToolState,
+                    page = pageState,
+                    albumSort = albumSortState,
+                    screenContent = content,
                 )()
             }
         }

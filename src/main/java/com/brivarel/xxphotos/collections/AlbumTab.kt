@@ -1,3 +1,3 @@
 package com.brivarel.xxphotos.collections
 
-data class AlbumTab(val key: String, val name: String)
+internal data class AlbumTab(val key: String, val name: String)

@@ -262,7 +262,21 @@ internal fun CollectionsScreen(
             title = "",
             onDismiss = { mergeSheetVisible = false }
         ) {
-            CollectionsScreenSheetContent(selected, mergeLabelState, mergeName, mergeMatches, mergeVolume, mergeTarget, mergeCandidates, mergeValid, mergeSheetState, mergeAlbums, selectedTab, endSelection, mergeTargetIdState)
+            CollectionsScreenSheetContent(
+                selectedAlbums = selected,
+                nameState = mergeLabelState,
+                trimmed = mergeName,
+                matches = mergeMatches,
+                volume = mergeVolume,
+                target = mergeTarget,
+                destinations = mergeCandidates,
+                valid = mergeValid,
+                mergingState = mergeSheetState,
+                mergeAlbums = mergeAlbums,
+                activeState = selectedTab,
+                endSelection = endSelection,
+                targetIdState = mergeTargetIdState,
+            )
         }
     }
     if (createSheetVisible) {
@@ -289,7 +303,7 @@ internal fun CollectionsScreen(
 }
 
 @Composable
-fun SheetNote(text: String) {
+internal fun SheetNote(text: String) {
     Text(
         text,
         modifier = Modifier.padding(vertical = 8.dp),
@@ -300,7 +314,7 @@ fun SheetNote(text: String) {
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun AlbumCard(album: MediaAlbum, starred: Boolean, selected: Boolean?, loadPreview: suspend (Gallery.Item) -> Bitmap?, onClick: () -> Unit, onLongClick: (() -> Unit)?) {
+internal fun AlbumCard(album: MediaAlbum, starred: Boolean, selected: Boolean?, loadPreview: suspend (Gallery.Item) -> Bitmap?, onClick: () -> Unit, onLongClick: (() -> Unit)?) {
     val shape = RoundedCornerShape(13.dp)
     Column(
         Modifier

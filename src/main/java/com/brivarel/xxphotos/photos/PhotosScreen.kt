@@ -381,7 +381,7 @@ internal fun DayLabel(text: String, modifier: Modifier = Modifier) {
 /**
  * Album dates always include the year; otherwise today's date gets a today label plus weekday.
  */
-fun dayText(date: LocalDate, today: LocalDate, includeYear: Boolean): String = when {
+internal fun dayText(date: LocalDate, today: LocalDate, includeYear: Boolean): String = when {
     includeYear -> date.format(albumDayFormat)
     date == today -> "今天  ${date.format(weekday)}"
     else -> date.format(dayFormat)

@@ -59,7 +59,7 @@ import java.time.format.DateTimeFormatter
  * The pattern needs year-to-minute fields, so time() must supply a date-time; the 24-hour clock is
  * used.
  */
-val dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
+internal val dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 
 @Composable
 fun ViewerScreen(
@@ -161,7 +161,7 @@ fun ViewerScreen(
 }
 
 @Composable
-fun ViewerMedia(item: Gallery.Item, isCurrent: Boolean, preview: suspend () -> Bitmap?, onClick: () -> Unit) {
+internal fun ViewerMedia(item: Gallery.Item, isCurrent: Boolean, preview: suspend () -> Bitmap?, onClick: () -> Unit) {
   if (!item.video()) {
     ZoomablePhoto(item.uri().toString(), item.name(), isCurrent, preview, onClick)
     return

@@ -28,7 +28,7 @@ import com.brivarel.xxphotos.media.Gallery
 /**
  * current is fixed per instance, so showing another item's date needs a new ViewerTopBar.
  */
-class ViewerTopBar(
+internal class ViewerTopBar(
 	private val actions: ViewerActions,
 	private val showMenu: MutableState<Boolean>,
 	private val current: Gallery.Item,
