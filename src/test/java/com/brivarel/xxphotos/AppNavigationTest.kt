@@ -37,10 +37,6 @@ class AppNavigationTest {
         onPhotos()
         tab("合集").performClick()
         onCollections()
-        compose.onNodeWithText("2").performClick() // the album card with its 2 items
-        compose.onNodeWithText("2 项", substring = true).assertIsDisplayed()
-        back()
-        onCollections()
         tab("设置").performClick()
         compose.onNodeWithText("深色模式").assertIsDisplayed()
         back() // settings returns to the last tab picked

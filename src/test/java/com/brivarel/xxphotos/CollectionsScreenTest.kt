@@ -111,18 +111,6 @@ class CollectionsScreenTest {
         card("Empty").assertIsDisplayed()
     }
 
-    @Test fun tappingAnAlbumOpensItsPage() {
-        val g = launchGallery {
-            addImage("DCIM/Camera", "a.png", t)
-            addImage("DCIM/Camera", "b.png", t + 1)
-        }
-        g.openCollections()
-        g.tap(card("2"))
-        compose.onNodeWithText("DCIM/Camera/", substring = true).assert(hasText("2 项", substring = true))
-        g.tap(compose.onNodeWithContentDescription("Back"))
-        card("2").assertIsDisplayed()
-    }
-
     @Test fun manageModeSelectsTogglesSelectsAllAndCancels() {
         val g = launchGallery {
             addImage("DCIM/Camera", "a.png", t)

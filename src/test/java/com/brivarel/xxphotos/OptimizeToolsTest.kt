@@ -37,8 +37,9 @@ class OptimizeToolsTest {
 
     private val uris = HashMap<String, Uri>()
 
-    // a, b and c hold the same bytes (b is the earliest), d is another picture, and e is a copy whose
-    // file grew after it was indexed, so it cannot be read as the size the provider gives.
+    // a, b and c hold the same bytes (b is the earliest), d is another picture, e is a copy whose
+    // file grew after it was indexed, so it cannot be read as the size the provider gives, and the
+    // video v holds the same bytes too.
     private fun launchWithCopies() = launchGallery {
         val copy = imageBytes()
         uris["a.png"] = add("DCIM/Camera/", "a.png", copy, "image/png", start + hour)
@@ -47,6 +48,7 @@ class OptimizeToolsTest {
         addImage("DCIM/Camera/", "d.png", start + 3 * hour, color = Color.BLUE)
         add("DCIM/Camera/", "e.png", copy, "image/png", start + 4 * hour)
         File(root, "DCIM/Camera/e.png").appendBytes(ByteArray(16))
+        add("DCIM/Camera/", "v.mp4", copy, "video/mp4", start + 5 * hour, 16, 9)
     }
 
     private fun openTool(label: String) {
@@ -90,6 +92,7 @@ class OptimizeToolsTest {
         compose.onNodeWithText("c.png").assertIsOff()
         compose.onAllNodesWithText("d.png").assertCountEquals(0)
         compose.onAllNodesWithText("e.png").assertCountEquals(0)
+        compose.onAllNodesWithText("v.mp4").assertCountEquals(0)
     }
 
     @Test

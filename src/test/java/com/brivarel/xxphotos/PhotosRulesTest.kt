@@ -1,11 +1,6 @@
 package com.brivarel.xxphotos
 
-import android.net.Uri
 import com.brivarel.xxphotos.media.Gallery
-import com.brivarel.xxphotos.photos.MediaType
-import com.brivarel.xxphotos.photos.dayText
-import java.time.LocalDate
-import java.time.LocalDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,27 +10,6 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotosRulesTest {
-    private fun item(mime: String, source: Int) =
-        Gallery.Item(Uri.parse("content://media/x/1"), "x", mime, "DCIM/", LocalDateTime.of(2024, 3, 5, 12, 0), source, 1, 1, 1, 0, "external_primary", 0)
-
-    @Test
-    fun mediaTypeMatchesAndDayText() {
-        val photo = item("image/png", 0)
-        val screenshot = item("image/png", 1)
-        val video = item("video/mp4", 0)
-        val recording = item("video/mp4", 2)
-        fun shown(type: MediaType) = listOf(photo, screenshot, video, recording).filter(type::matches)
-        assertEquals(listOf(photo, screenshot, video, recording), shown(MediaType.ALL))
-        assertEquals(listOf(photo), shown(MediaType.PHOTO))
-        assertEquals(listOf(screenshot, recording), shown(MediaType.SCREENSHOT))
-        assertEquals(listOf(video, recording), shown(MediaType.VIDEO))
-
-        val today = LocalDate.of(2024, 3, 5)
-        assertEquals("今天  星期二", dayText(today, today, false))
-        assertEquals("3月4日  星期一", dayText(today.minusDays(1), today, false))
-        assertEquals("2024年3月5日  星期二", dayText(today, today, true))
-    }
-
     @Test
     fun libraryClassifiesSources() {
         val g = launchGallery {

@@ -45,10 +45,13 @@ class PhotosTimelineTest {
     fun gridGroupsByDayNewestFirst() {
         lateinit var old: Uri; lateinit var morning: Uri; lateinit var evening: Uri
         launchGallery {
+            addImage("DCIM/Camera/", "now.png", System.currentTimeMillis())
             old = addImage("DCIM/Camera/", "old.png", photoTakenAt(2024, 3, 2))
             morning = addImage("DCIM/Camera/", "morning.png", photoTakenAt(2024, 3, 5, 9))
             evening = addImage("DCIM/Camera/", "evening.png", photoTakenAt(2024, 3, 5, 18))
         }
+        compose.onNodeWithText("今天", substring = true).assertIsDisplayed()
+        compose.onNodeWithText("2024").performClick()
         val day5 = compose.onNodeWithText("3月5日  星期二")
         val day2 = compose.onNodeWithText("3月2日  星期六")
         assertTrue(top(day5) < top(cell(evening)) && top(cell(morning)) < top(day2) && top(day2) < top(cell(old)))
@@ -57,17 +60,18 @@ class PhotosTimelineTest {
 
     @Test
     fun typeTabsAndStarredFilter() {
-        lateinit var photo: Uri; lateinit var shot: Uri; lateinit var video: Uri
+        lateinit var photo: Uri; lateinit var shot: Uri; lateinit var video: Uri; lateinit var recording: Uri
         val g = launchGallery {
             photo = addImage("DCIM/Camera/", "IMG_1.png", photoTakenAt(2024, 3, 5, 9))
             shot = addImage("Pictures/Screenshots/", "Screenshot_1.png", photoTakenAt(2024, 3, 5, 10))
             video = addVideo("DCIM/Camera/", "VID_1.mp4", photoTakenAt(2024, 3, 5, 11))
+            recording = addVideo("DCIM/Screen recordings/", "rec.mp4", photoTakenAt(2024, 3, 5, 8))
         }
-        val all = listOf(photo, shot, video)
+        val all = listOf(photo, shot, video, recording)
         compose.onNodeWithText("照片").performClick(); assertShown(all, photo)
-        compose.onNodeWithText("截图").performClick(); assertShown(all, shot)
-        compose.onNodeWithText("视频").performClick(); assertShown(all, video)
-        compose.onNodeWithText("全部").performClick(); assertShown(all, photo, shot, video)
+        compose.onNodeWithText("截图").performClick(); assertShown(all, shot, recording)
+        compose.onNodeWithText("视频").performClick(); assertShown(all, video, recording)
+        compose.onNodeWithText("全部").performClick(); assertShown(all, photo, shot, video, recording)
         g.model.toggleStars(g.model.library.items.filter { it.uri == shot })
         compose.onNodeWithText("星标").performClick(); assertShown(all, shot)
     }
