@@ -167,14 +167,12 @@ class MediaProviderStub : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, queryArgs: Bundle?, cancellationSignal: CancellationSignal?): Cursor {
         val args = queryArgs ?: Bundle()
         val (where, whereArgs) = target(uri)
-        val (visible, visibleArgs) = visible()
         val clauses = mutableListOf(
             where,
-            visible,
             matching(MediaColumns.IS_TRASHED, args.getInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_DEFAULT)),
         )
         args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION)?.let { clauses += "($it)" }
-        val selectionArgs = whereArgs + visibleArgs + args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS).orEmpty()
+        val selectionArgs = whereArgs + args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS).orEmpty()
         return db.query(
             "files",
             projection,
@@ -203,9 +201,8 @@ class MediaProviderStub : ContentProvider() {
         val unsupported = changes.keySet() - setOf(MediaColumns.RELATIVE_PATH, MediaColumns.DISPLAY_NAME)
         require(unsupported.isEmpty()) { "The stand-in media provider updates only relative_path and _display_name, not $unsupported" }
         val (where, whereArgs) = target(uri)
-        val (visible, visibleArgs) = visible()
         var count = 0
-        for (row in rows(listOfNotNull(where, visible, selection?.let { "($it)" }).joinToString(" AND "), whereArgs + visibleArgs + selectionArgs.orEmpty())) {
+        for (row in rows(listOfNotNull(where, selection?.let { "($it)" }).joinToString(" AND "), whereArgs + selectionArgs.orEmpty())) {
             if (row.id !in writeGrants) {
                 throw SecurityException("${context!!.packageName} has no write access to ${contentUri(row.id, row.mime)}")
             }
@@ -318,7 +315,8 @@ class MediaProviderStub : ContentProvider() {
 
     private fun trashExpiry() = System.currentTimeMillis() / 1000 + TRASH_DAYS * 86_400
 
-    // The rows a URI names: a volume (or all of "external"), a media collection, an item id.
+    // The rows a URI names (a volume or all of "external", a media collection, an item id) that the
+    // calling app may read: all images / videos with their permission, else what the user picked.
     private fun target(uri: Uri): Pair<String, Array<String>> {
         val s = uri.pathSegments
         require(uri.authority == MediaStore.AUTHORITY && s.size >= 2) { "Unknown URL: $uri" }
@@ -342,11 +340,6 @@ class MediaProviderStub : ContentProvider() {
             clauses += "${FileColumns._ID}=?"
             args += requireNotNull(it.toLongOrNull()) { "Unknown URL: $uri" }.toString()
         }
-        return clauses.joinToString(" AND ") to args.toTypedArray()
-    }
-
-    // What the calling app may read: all images / videos with their permission, else what the user picked.
-    private fun visible(): Pair<String, Array<String>> {
         fun granted(permission: String) = context!!.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
         val types = listOfNotNull(
             FileColumns.MEDIA_TYPE_IMAGE.takeIf { granted(Manifest.permission.READ_MEDIA_IMAGES) },
@@ -354,8 +347,9 @@ class MediaProviderStub : ContentProvider() {
         )
         val picked = if (granted(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)) userSelected else emptySet()
         fun placeholders(values: Collection<Any>) = values.joinToString(",") { "?" }
-        return "(${FileColumns.MEDIA_TYPE} IN (${placeholders(types)}) OR ${FileColumns._ID} IN (${placeholders(picked)}))" to
-            (types + picked).map { it.toString() }.toTypedArray()
+        clauses += "(${FileColumns.MEDIA_TYPE} IN (${placeholders(types)}) OR ${FileColumns._ID} IN (${placeholders(picked)}))"
+        args += (types + picked).map { it.toString() }
+        return clauses.joinToString(" AND ") to args.toTypedArray()
     }
 
     private fun matching(column: String, match: Int) = when (match) {
@@ -368,8 +362,7 @@ class MediaProviderStub : ContentProvider() {
     private fun single(uri: Uri, column: String): String? {
         val (where, args) = target(uri)
         if (uri.lastPathSegment?.toLongOrNull() == null) return null
-        val (visible, visibleArgs) = visible()
-        return db.query("files", arrayOf(column), "$where AND $visible", args + visibleArgs, null, null, null)
+        return db.query("files", arrayOf(column), where, args, null, null, null)
             .use { c -> if (c.moveToFirst()) c.getString(0) else null }
     }
 
