@@ -139,7 +139,7 @@ class GalleryActivity : ComponentActivity() {
     private fun granted(permission: String) = checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
     /**
-     * Each flag can be true only on the API levels where its permission exists. fullRead is pre-33
+     * Each flag can be true only on the API levels where its permission exists. legacy is pre-33
      * only, and selected is 34+ only.
      */
     private fun currentMediaAccess(): MediaAccess {
