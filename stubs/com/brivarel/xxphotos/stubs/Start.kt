@@ -13,7 +13,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.brivarel.xxphotos.galleryComposeRule
 import com.brivarel.xxphotos.launchGallery
 import java.io.File
 import java.nio.file.Files
@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 class Start {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = galleryComposeRule()
 
     @Test
     fun start() {

@@ -1,7 +1,6 @@
 package com.brivarel.xxphotos
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -20,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppNavigationTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = galleryComposeRule()
     @After fun tearDown() = closeGalleries()
 
     private val day = 1_714_550_400_000L // 2024-05-01

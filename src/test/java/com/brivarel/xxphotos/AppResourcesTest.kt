@@ -4,7 +4,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import com.brivarel.xxphotos.design.AppPalette
 import com.brivarel.xxphotos.design.AppSymbol
@@ -18,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppResourcesTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = galleryComposeRule()
     @After fun tearDown() = closeGalleries()
 
     @Test fun everySymbolAndPaletteLogoLoadsThroughPainterResource() {

@@ -5,6 +5,9 @@ import android.graphics.Color
 import android.graphics.ImageDecoder
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -15,7 +18,11 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.file.Files
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.job
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.config.ConfigurationRegistry
@@ -24,7 +31,32 @@ import org.robolectric.config.ConfigurationRegistry
 // provider with its storage volume, and the system dialogs. Use with
 // @RunWith(RobolectricTestRunner::class), @GraphicsMode(GraphicsMode.Mode.NATIVE) (Robolectric's
 // legacy graphics cannot decode the provider's files, and the app decodes every thumbnail) and
-// `@get:Rule val compose = createEmptyComposeRule()`.
+// `@get:Rule val compose = galleryComposeRule()`.
+
+/**
+ * An empty compose rule whose effects run on the main looper, as on a device. The default rule's
+ * dispatcher is unconfined: an effect that returns from `withContext(Dispatchers.IO)` (thumbnails,
+ * covers, scans) would go on on that worker thread and recompose beside the main thread. Here such
+ * continuations wait in the dispatcher's queue, and the main looper runs them whenever it is idle.
+ * After each test the main looper runs once more: Compose's main dispatcher, which applies global
+ * state changes, is one per JVM, and a callback it posted that Robolectric's reset then drops
+ * would leave every later test never idle.
+ */
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
+fun galleryComposeRule(): ComposeTestRule {
+    val effects = StandardTestDispatcher()
+    Looper.getMainLooper().queue.addIdleHandler { effects.scheduler.runCurrent(); true }
+    val rule = createEmptyComposeRule(effects)
+    return object : ComposeTestRule by rule {
+        override fun apply(base: Statement, description: Description): Statement = object : Statement() {
+            override fun evaluate() = try {
+                rule.apply(base, description).evaluate()
+            } finally {
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+    }
+}
 
 /** A real image file's bytes: a [width]×[height] picture of [color], PNG or (with [jpeg]) JPEG. */
 fun imageBytes(width: Int = 40, height: Int = 30, color: Int = Color.RED, jpeg: Boolean = false): ByteArray {

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.assertLeftPositionInRootIsEqualTo
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -29,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w400dp-h800dp")
 class OptimizeToolsTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = galleryComposeRule()
     @After fun tearDown() = closeGalleries()
 
     private val start = 1_700_000_000_000L

@@ -2,6 +2,7 @@ package com.brivarel.xxphotos
 
 import com.brivarel.xxphotos.media.Gallery
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -10,6 +11,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotosRulesTest {
+    @get:Rule val compose = galleryComposeRule()
+
     @Test
     fun libraryClassifiesSources() {
         val g = launchGallery {

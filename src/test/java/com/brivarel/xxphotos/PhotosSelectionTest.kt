@@ -4,7 +4,6 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotosSelectionTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = galleryComposeRule()
     @After fun tearDown() = closeGalleries()
 
     private fun cell(uri: Uri) = compose.onNodeWithContentDescription(uri.lastPathSegment!!)

@@ -4,7 +4,6 @@ import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -30,7 +29,7 @@ internal fun photoTakenAt(year: Int, month: Int, day: Int, hour: Int = 12): Long
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotosTimelineTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = galleryComposeRule()
     @After fun tearDown() = closeGalleries()
 
     // A grid cell is described by its item's id.

@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -33,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w400dp-h800dp")
 class TrashScreenTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = galleryComposeRule()
     @After fun tearDown() = closeGalleries()
 
     private val start = 1_700_000_000_000L

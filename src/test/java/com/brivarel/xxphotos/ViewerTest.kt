@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.brivarel.xxphotos.stubs.MediaProviderStub
 import com.brivarel.xxphotos.viewer.VideoPlaybackView
 import java.time.Instant
@@ -31,7 +30,7 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ViewerTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = galleryComposeRule()
     @After fun tearDown() = closeGalleries()
 
     private lateinit var g: LaunchedGallery
