@@ -30,5 +30,5 @@ internal fun RowScope.OptimizeResultHeader(
         enabled = ready && findings.isNotEmpty(),
         content = { Text(if (selected.isNotEmpty()) "清空" else "全选") }
     )
-    IconButton(onClick = details, content = lambda2)
+    IconButton(onClick = details, content = moreIcon)
 }

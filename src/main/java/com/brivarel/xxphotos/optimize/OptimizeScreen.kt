@@ -152,7 +152,7 @@ fun OptimizeToolScreen(
     if (infoOpen) {
         XPhotosSheet(tool.label, { infoOpen = false }) {
             Text("已加星标或手动保留的媒体会从清理建议中排除。检测范围取决于图库权限。")
-            TextButton({ keep(emptySet()) }, enabled = kept.isNotEmpty(), content = lambda1)
+            TextButton({ keep(emptySet()) }, enabled = kept.isNotEmpty(), content = clearKeptLabel)
         }
     }
 }
@@ -279,7 +279,7 @@ private fun OptimizeResult(
                     itemsIndexed(findings, key = { _, it -> it.item.uri().toString() }) { index, _ ->
                         OptimizeResultItem(findings, index, duplicateResult, preview, openViewer, previewItems, checked)
                     }
-                    if (reference != null) item(key = "divider:${reference.uri()}", content = lambda3)
+                    if (reference != null) item(key = "divider:${reference.uri()}", content = findingsDivider)
                 }
             }
         }
@@ -296,7 +296,7 @@ private fun OptimizeResult(
             // Keeping removes the items from the list, so the selection is cleared with them.
             TextButton({
                 onKeep(selectedItems); selected = emptySet()
-            }, enabled = hasSelection, content = lambda4)
+            }, enabled = hasSelection, content = keepLabel)
             Text("已选 ${selectedItems.size} 项", fontSize = 12.sp)
             TextButton({ trash(selectedItems) }, enabled = hasSelection) {
                 Text(

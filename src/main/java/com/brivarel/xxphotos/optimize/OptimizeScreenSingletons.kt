@@ -12,10 +12,10 @@ import com.brivarel.xxphotos.design.SymbolIcon
  * Top-level vals are created once, so every caller reuses the same lambda instance; each receiver
  * type restricts which scope can invoke it.
  */
-internal val lambda1: @Composable RowScope.() -> Unit = { Text("清除手动保留记录") }
+internal val clearKeptLabel: @Composable RowScope.() -> Unit = { Text("清除手动保留记录") }
 
-internal val lambda2: @Composable () -> Unit = { SymbolIcon(AppSymbol.MORE_HORIZ, "更多") }
+internal val moreIcon: @Composable () -> Unit = { SymbolIcon(AppSymbol.MORE_HORIZ, "更多") }
 
-internal val lambda3: @Composable LazyItemScope.() -> Unit = { HorizontalDivider() }
+internal val findingsDivider: @Composable LazyItemScope.() -> Unit = { HorizontalDivider() }
 
-internal val lambda4: @Composable RowScope.() -> Unit = { Text("保留") }
+internal val keepLabel: @Composable RowScope.() -> Unit = { Text("保留") }

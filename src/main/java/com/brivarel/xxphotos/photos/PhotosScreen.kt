@@ -276,7 +276,7 @@ fun PhotosScreen(
     Column(Modifier.fillMaxSize()) {
         if (selectionMode) {
             Row(Modifier.fillMaxWidth().heightIn(min = 54.dp), verticalAlignment = Alignment.CenterVertically) {
-                TextButton({ exitSelectionMode() }, content = ComposableSingletons.lambda_1)
+                TextButton({ exitSelectionMode() }, content = PhotosScreenSingletons.cancelLabel)
                 Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { Text("已选 ${selectedIds.size} 项", fontWeight = FontWeight.SemiBold) }
                 // Toggles between every filtered item and nothing.
                 TextButton({ selectedIds = if (allSelected) emptySet() else filtered.map { it.uri().toString() }.toSet() }) {

@@ -199,7 +199,7 @@ internal fun ViewerMedia(item: Gallery.Item, isCurrent: Boolean, preview: suspen
     // The button shows only on the current page and only before the view is mounted; onError
     // brings it back.
     if (isCurrent && !showVideoView) {
-      FilledTonalButton({ showVideoView = true }, content = { ViewerScreenLambda3() })
+      FilledTonalButton({ showVideoView = true }, content = { ViewerPlayLabel() })
     }
   }
 }

@@ -47,14 +47,14 @@ internal class ViewerTopBar(
 				.pointerInput(Unit) { detectTapGestures { } },
 			verticalAlignment = Alignment.CenterVertically,
 		) {
-			IconButton(onClick = actions.back) { ViewerScreenLambda1() }
+			IconButton(onClick = actions.back) { ViewerBackIcon() }
 			// The weight takes all width left between the two buttons, so the date is centred
 			// between them.
 			Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
 				Text(current.time().format(dateFormat), fontWeight = FontWeight.SemiBold)
 			}
 			// This only opens the menu; this bar never sets showMenu back to false.
-			IconButton(onClick = { showMenu.value = true }) { ViewerScreenLambda2() }
+			IconButton(onClick = { showMenu.value = true }) { ViewerMoreIcon() }
 		}
 	}
 }

@@ -6,7 +6,7 @@ import com.brivarel.xxphotos.design.AppSymbol
 import com.brivarel.xxphotos.design.SymbolIcon
 
 @Composable
-internal fun ViewerScreenLambda2() {
+internal fun ViewerMoreIcon() {
     // Icon-only control; the content description is the label screen readers announce.
     SymbolIcon(AppSymbol.MORE_HORIZ, contentDescription = "更多")
 }

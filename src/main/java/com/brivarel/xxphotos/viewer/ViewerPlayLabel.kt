@@ -13,7 +13,7 @@ import com.brivarel.xxphotos.design.AppSymbol
 import com.brivarel.xxphotos.design.SymbolIcon
 
 @Composable
-internal fun RowScope.ViewerScreenLambda3() {
+internal fun RowScope.ViewerPlayLabel() {
     SymbolIcon(AppSymbol.PLAY_ARROW, tint = LocalContentColor.current, size = 18.dp)
     Spacer(Modifier.width(6.dp))
     Text("播放")
