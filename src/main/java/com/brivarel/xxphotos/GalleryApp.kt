@@ -104,23 +104,23 @@ fun GalleryApp(
     val viewerHolder = rememberSaveableStateHolder()
     val appContext = LocalContext.current.applicationContext
     val optimizeScan = remember(appContext) { OptimizeScanCache(appContext) }
-    val optimizePreferences = remember(appContext) { appContext.getSharedPreferences("gallery", Context.MODE_PRIVATE) }
+    val collectionPrefs = remember(appContext) { appContext.getSharedPreferences("gallery", Context.MODE_PRIVATE) }
     val albumSortState = rememberSaveable {
         // A missing or unrecognised stored name falls back to DEFAULT. After recreation the saved
         // value wins over the preference.
         mutableStateOf(
             AlbumSort.entries.firstOrNull { option ->
-                option.name == optimizePreferences.getString("album_sort", null)
+                option.name == collectionPrefs.getString("album_sort", null)
             } ?: AlbumSort.DEFAULT
         )
     }
     var albumSort by albumSortState
     val setAlbumSort: (AlbumSort) -> Unit = { value ->
         albumSort = value
-        optimizePreferences.edit().putString("album_sort", value.name).apply()
+        collectionPrefs.edit().putString("album_sort", value.name).apply()
     }
     val showEmptyAlbumsState = rememberSaveable {
-        mutableStateOf(optimizePreferences.getBoolean("show_empty_albums", true))
+        mutableStateOf(collectionPrefs.getBoolean("show_empty_albums", true))
     }
     val appVersion = remember(appContext) {
         // A failed lookup or a null versionName both give an empty string.
@@ -242,8 +242,8 @@ fun GalleryApp(
             lastTapAt = now
         }
     }
-    val openModule: (ModuleScope) -> Unit = { screen ->
-        shelfScope = screen
+    val openModule: (ModuleScope) -> Unit = { scope ->
+        shelfScope = scope
         shelfOpen = true
     }
 
@@ -336,7 +336,7 @@ fun GalleryApp(
                     model = model,
                     setAlbumSort = setAlbumSort,
                     showEmptyAlbums = showEmptyAlbumsState,
-                    collectionPrefs = optimizePreferences,
+                    collectionPrefs = collectionPrefs,
                     optimizeTool = optimizeToolState,
                     page = pageState,
                     albumSort = albumSortState,

@@ -118,14 +118,14 @@ fun ModuleSettingsShelf(
                     }
                 }
         }
-        val mainVisible by remember(state, closedOffset) {
+        val shelfVisible by remember(state, closedOffset) {
             // The half-pixel margin counts the shelf as hidden only once it is at the closed
             // anchor, so it stays drawn through the whole closing animation.
             derivedStateOf { state.offset < closedOffset - 0.5f }
         }
         // While open or still sliding out, the main content is hidden from accessibility and the
         // scrim stays.
-        val keepMainVisible = open || mainVisible
+        val shelfShown = open || shelfVisible
 
         // Falls back to the target anchor while the state has no offset yet.
         fun offset(): Float = state.offset
@@ -139,7 +139,7 @@ fun ModuleSettingsShelf(
             modifier = Modifier
                 .fillMaxSize()
                 .then(
-                    if (keepMainVisible) {
+                    if (shelfShown) {
                         Modifier.clearAndSetSemantics { invisibleToUser() }
                     } else {
                         Modifier
@@ -148,7 +148,7 @@ fun ModuleSettingsShelf(
         ) {
             content()
         }
-        if (keepMainVisible) {
+        if (shelfShown) {
             BackHandler(enabled = open && !covered) {
                 currentOnClose()
             }

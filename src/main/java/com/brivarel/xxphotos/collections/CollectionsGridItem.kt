@@ -24,10 +24,10 @@ internal class CollectionsGridItem(
     @Composable
     operator fun invoke(index: Int) {
         val album = items[index]
-        val selected = albumKey(album.id)
+        val key = albumKey(album.id)
         // The badge shows only when the album key is in stateKeys, the facet is not "starred", and
         // no selection is active.
-        val stateKey = selected in stateKeys && activeKey != "starred" && !selecting.value
+        val starred = key in stateKeys && activeKey != "starred" && !selecting.value
         // Null outside selection mode, so the card gets no checked state at all.
         val checked = if (selecting.value) album.id in selectedIds else null
         // Tap toggles the album while selecting, otherwise opens it.
@@ -58,7 +58,7 @@ internal class CollectionsGridItem(
         }
         AlbumCard(
             album,
-            stateKey,
+            starred,
             checked,
             loadPreview,
             onClick,

@@ -280,24 +280,24 @@ internal fun CollectionsScreen(
         }
     }
     if (createSheetVisible) {
-        var create_mutableState by rememberSaveable { mutableStateOf("") }
-        val create = create_mutableState.trim()
+        var createLabel by rememberSaveable { mutableStateOf("") }
+        val createName = createLabel.trim()
         val createDuplicate = albums.any {
-            it.path.equals(albumPath(create).trimEnd(*charArrayOf()), ignoreCase = true)
+            it.path.equals(albumPath(createName).trimEnd(*charArrayOf()), ignoreCase = true)
         }
-        val createValid = validAlbumName(create) && !createDuplicate
+        val createValid = validAlbumName(createName) && !createDuplicate
         XPhotosSheet(
             title = "",
             onDismiss = { createSheetVisible = false }
         ) {
-            SheetField(create_mutableState, { if (it.length <= 50) create_mutableState = it }, "", isError = create_mutableState.isNotBlank() && !createValid)
+            SheetField(createLabel, { if (it.length <= 50) createLabel = it }, "", isError = createLabel.isNotBlank() && !createValid)
             if (createDuplicate) {
                 SheetNote("同名合集已存在")
-            } else if (create_mutableState.isNotBlank() && !createValid) {
+            } else if (createLabel.isNotBlank() && !createValid) {
                 SheetNote("请输入有效的合集名称")
             }
             Spacer(Modifier.height(16.dp))
-            SheetButton("", { createSheetVisible = false; selectedTabKey = "all"; createAlbum(create) }, enabled = createValid)
+            SheetButton("", { createSheetVisible = false; selectedTabKey = "all"; createAlbum(createName) }, enabled = createValid)
         }
     }
 }

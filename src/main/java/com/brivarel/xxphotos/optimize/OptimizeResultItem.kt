@@ -20,12 +20,12 @@ internal fun LazyItemScope.OptimizeResultItem(
     // This URI string is the selection key. It must match the form OptimizeResultHeader builds, or
     // select-all and per-row toggles track different entries.
     val id = item.uri().toString()
-    val selection = checked.value.contains(id)
+    val selected = checked.value.contains(id)
     ResultRow(
         item = item,
         detail = null,
         duplicateResult = showAlbums,
-        checked = selection,
+        checked = selected,
         preview = preview,
         onOpen = { openViewer(item, viewerItems) },
         onCheck = { value ->

@@ -68,9 +68,9 @@ class OptimizeScanCache(context: Context) {
   // Changes with the current date and with any item's metadata or starred state.
   private suspend fun signature(items: List<Gallery.Item>, starred: Set<String>): String {
     // Including the date expires the cache daily.
-    val days = LocalDate.now()
+    val today = LocalDate.now()
     val digest = MessageDigest.getInstance("SHA-256")
-    digest.update("optimize-v1:$days".toByteArray())
+    digest.update("optimize-v1:$today".toByteArray())
     // Sorting by URI keeps the hash independent of item order.
     items.sortedBy { it.uri().toString() }.forEach { item ->
       coroutineContext.ensureActive()

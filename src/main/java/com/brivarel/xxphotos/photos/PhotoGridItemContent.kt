@@ -38,12 +38,12 @@ class PhotoGridItemContent(
     private val items: List<Gallery.Item>,
     private val actions: PhotoActions,
     private val photos: List<Gallery.Item>,
-    private val selectedDelegate: MutableState<Set<String>>,
-    private val selectingDelegate: MutableState<Boolean>,
+    private val selectedIds: MutableState<Set<String>>,
+    private val selecting: MutableState<Boolean>,
     private val thumbnail: suspend (Gallery.Item) -> Bitmap?,
     private val album: MediaAlbum?,
     private val starredMedia: Set<String>,
-    private val showingStarsDelegate: MutableState<Boolean>
+    private val showingStars: MutableState<Boolean>
 ) {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
@@ -56,25 +56,25 @@ class PhotoGridItemContent(
         val uri = item.uri().toString()
         // Selection is tracked by the uri string, so two items with the same uri share one
         // selected state.
-        val selected = selectedDelegate.value.contains(uri)
+        val selected = selectedIds.value.contains(uri)
         // Keyed on selected so the lambda is rebuilt after each change; a stale capture would add
         // a uri that is already selected instead of removing it.
         val toggle: () -> Unit = remember(selected, uri) {
             {
-                selectedDelegate.value =
-                    if (selected) selectedDelegate.value - uri else selectedDelegate.value + uri
+                selectedIds.value =
+                    if (selected) selectedIds.value - uri else selectedIds.value + uri
             }
         }
         // The description is the uri's last path segment, or empty when there is none; selected is
         // reported only in selection mode.
-        val longPress: SemanticsPropertyReceiver.() -> Unit = remember(item, selected) {
+        val itemSemantics: SemanticsPropertyReceiver.() -> Unit = remember(item, selected) {
             {
                 contentDescription = item.uri().lastPathSegment.orEmpty()
-                this.selected = selectingDelegate.value && selected
+                this.selected = selecting.value && selected
             }
         }
         // Long press outside of selection mode enters multi-select with this item
-        val checkbox: (() -> Unit)? = if (selectingDelegate.value) {
+        val startSelection: (() -> Unit)? = if (selecting.value) {
             // A null long-click handler makes long press do nothing while selecting, and the label
             // is dropped to match.
             null
@@ -83,8 +83,8 @@ class PhotoGridItemContent(
                 {
                     // The uri is added before the mode is switched on, so selection mode never
                     // starts with this item unselected.
-                    selectedDelegate.value = selectedDelegate.value + uri
-                    selectingDelegate.value = true
+                    selectedIds.value = selectedIds.value + uri
+                    selecting.value = true
                 }
             }
         }
@@ -93,16 +93,16 @@ class PhotoGridItemContent(
             {
                 // The mode is read when tapped, not when the lambda is built, so it needs no key
                 // for it.
-                if (selectingDelegate.value) toggle() else actions.open(item, photos)
+                if (selecting.value) toggle() else actions.open(item, photos)
             }
         }
         Box(
             modifier = Modifier
                 .aspectRatio(1f)
-                .semantics(properties = longPress)
+                .semantics(properties = itemSemantics)
                 .combinedClickable(
-                    onLongClickLabel = if (selectingDelegate.value) null else "进入多选",
-                    onLongClick = checkbox,
+                    onLongClickLabel = if (selecting.value) null else "进入多选",
+                    onLongClick = startSelection,
                     onClick = open
                 )
         ) {
@@ -118,12 +118,12 @@ class PhotoGridItemContent(
                 load = load
             )
             // Top end: star badge for starred media
-            val visible = !selectingDelegate.value &&
-                (album != null || !showingStarsDelegate.value) &&
+            val showStar = !selecting.value &&
+                (album != null || !showingStars.value) &&
                 starredMedia.contains(uri)
             // The star is hidden in selection mode, and also when showing stars is on with no
             // album.
-            if (visible) {
+            if (showStar) {
                 // The outer padding spaces the badge from the corner; the inner padding sits
                 // inside the dark background.
                 Box(
@@ -145,7 +145,7 @@ class PhotoGridItemContent(
             }
             val containerColor = Color.Black.copy(alpha = 0.65f)
             // The selection badge takes the bottom end corner in place of the video or GIF label.
-            if (selectingDelegate.value) {
+            if (selecting.value) {
                 SelectionBadge(
                     selected,
                     modifier = Modifier.align(Alignment.BottomEnd).padding(3f.dp)

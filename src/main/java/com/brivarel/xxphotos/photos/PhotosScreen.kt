@@ -236,8 +236,8 @@ fun PhotosScreen(
     val progressAnchors = remember(sections, album) {
         if (album != null) emptyMap() else buildMap {
             var itemIndex = 0
-            sections.forEach { (month, items) ->
-                putIfAbsent(month.monthValue, itemIndex)
+            sections.forEach { (date, items) ->
+                putIfAbsent(date.monthValue, itemIndex)
                 itemIndex += items.size + 1
             }
         }
@@ -321,9 +321,9 @@ fun PhotosScreen(
 
         AnimatedVisibility(selectionMode, enter = slideInVertically(tween(180)) { it }, exit = ExitTransition.None) {
             // The unstar label appears only when every selected item is already starred.
-            val starState = selectedIds.isNotEmpty() && selectedIds.all { it in starredMedia }
+            val allStarred = selectedIds.isNotEmpty() && selectedIds.all { it in starredMedia }
             ActionBar(listOf(
-                Action(if (starState) AppSymbol.STAR_FILLED else AppSymbol.STAR, if (starState) "取消星标" else "星标", onClick = { actions.toggleStar(currentSelection()); if (selectedIds.isNotEmpty()) exitSelectionMode() }),
+                Action(if (allStarred) AppSymbol.STAR_FILLED else AppSymbol.STAR, if (allStarred) "取消星标" else "星标", onClick = { actions.toggleStar(currentSelection()); if (selectedIds.isNotEmpty()) exitSelectionMode() }),
                 Action(AppSymbol.MOVE, "移动", onClick = { actions.move(currentSelection()) }),
                 Action(AppSymbol.DELETE, "删除", onClick = { actions.trash(currentSelection()) }),
             ))

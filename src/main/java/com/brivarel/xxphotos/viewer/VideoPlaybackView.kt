@@ -71,24 +71,24 @@ class VideoPlaybackView(
     override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
         val surface = Surface(texture)
         output = surface
-        val value = MediaPlayer()
-        player = value
-        value.setOnPreparedListener {
+        val mediaPlayer = MediaPlayer()
+        player = mediaPlayer
+        mediaPlayer.setOnPreparedListener {
             prepared = true
             fitVideo()
             it.start()
         }
-        value.setOnVideoSizeChangedListener { _, _, _ -> fitVideo() }
+        mediaPlayer.setOnVideoSizeChangedListener { _, _, _ -> fitVideo() }
         // Returning true marks the error handled, so MediaPlayer does not also fire completion.
-        value.setOnErrorListener { _, _, _ ->
+        mediaPlayer.setOnErrorListener { _, _, _ ->
             release()
             onError()
             true
         }
         try {
-            value.setSurface(surface)
-            value.setDataSource(context, uri)
-            value.prepareAsync()
+            mediaPlayer.setSurface(surface)
+            mediaPlayer.setDataSource(context, uri)
+            mediaPlayer.prepareAsync()
         } catch (error: Exception) {
             // setDataSource or prepareAsync can throw for an unreadable uri; resources are freed
             // before reporting.
@@ -118,9 +118,9 @@ class VideoPlaybackView(
 
     // Scales the texture around its center so the video keeps its aspect ratio inside the view.
     private fun fitVideo() {
-        val value = player ?: return
-        if (value.videoWidth <= 0 || value.videoHeight <= 0 || width <= 0 || height <= 0) return
-        val videoRatio = value.videoWidth.toFloat() / value.videoHeight.toFloat()
+        val mediaPlayer = player ?: return
+        if (mediaPlayer.videoWidth <= 0 || mediaPlayer.videoHeight <= 0 || width <= 0 || height <= 0) return
+        val videoRatio = mediaPlayer.videoWidth.toFloat() / mediaPlayer.videoHeight.toFloat()
         val viewRatio = width.toFloat() / height.toFloat()
         // TextureView stretches content to fill the view; shrinking one axis restores the ratio.
         // Example: 16:9 video in a square view gives scaleX 1 and scaleY 0.5625.
