@@ -220,12 +220,11 @@ class GalleryActivity : ComponentActivity() {
         val uris = items.map(Gallery.Item::uri)
         val multiple = uris.size > 1
         val intent = Intent(if (multiple) Intent.ACTION_SEND_MULTIPLE else Intent.ACTION_SEND)
-        val mimeType = when {
+        intent.type = when {
             items.all(Gallery.Item::video) -> "video/*"
             items.any(Gallery.Item::video) -> "*/*"
             else -> "image/*"
         }
-        intent.type = mimeType
         // The URIs also go into clipData so the read grant flag covers every shared item, not just
         // the first.
         intent.clipData = ClipData.newRawUri("XPhotos", uris.first()).apply {

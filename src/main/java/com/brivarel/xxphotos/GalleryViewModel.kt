@@ -82,15 +82,14 @@ class GalleryViewModel(
 
     private fun refreshLibrary(access: MediaAccess, replaceItems: Boolean = false) {
         indexing?.cancel()
-        val visible = access.limited
-        if ((!access.library && !access.picked)) {
+        if (!access.library && !access.picked) {
             media.clearPreviews()
             library = LibraryState()
             return
         }
         library = if (replaceItems || !library.hasAccess) {
             media.clearPreviews()
-            LibraryState(hasAccess = true, loading = true, limited = visible)
+            LibraryState(hasAccess = true, loading = true, limited = access.limited)
         } else library.copy(loading = true, failed = false)
         indexing = viewModelScope.launch {
             try {
@@ -108,7 +107,7 @@ class GalleryViewModel(
                     items = items,
                     albumIds = createdAlbums - removedEmptyAlbums,
                     hasAccess = true,
-                    limited = visible,
+                    limited = access.limited,
                 )
                 if (access.fullLibrary) {
                     val diskAlbums = readEmptyAlbumDirectories(getApplication())

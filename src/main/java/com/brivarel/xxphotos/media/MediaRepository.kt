@@ -113,7 +113,7 @@ class MediaRepository(private val resolver: ContentResolver) {
         items.mapTo(reserved) { it.name().lowercase() }
         return buildMap {
             items.forEach { item ->
-                val original = item.name()!!
+                val original = item.name()
                 if (existing.add(original.lowercase())) return@forEach
                 val dot = original.lastIndexOf('.')
                 val stem = if (dot > 0) original.substring(0, dot) else original

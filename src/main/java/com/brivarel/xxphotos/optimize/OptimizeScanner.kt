@@ -97,6 +97,5 @@ private suspend fun digest(resolver: ContentResolver, uri: Uri, size: Long): Str
     } ?: return null
     // A file that shrank or grew while being read yields no hash.
     if (read != size) return null
-    val bytes = hash.digest()
-    return Base64.encodeToString(bytes, Base64.NO_WRAP)
+    return Base64.encodeToString(hash.digest(), Base64.NO_WRAP)
 }

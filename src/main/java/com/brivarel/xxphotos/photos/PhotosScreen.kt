@@ -78,6 +78,7 @@ import com.brivarel.xxphotos.design.AppSymbol
 import com.brivarel.xxphotos.design.EmptyState
 import com.brivarel.xxphotos.design.Header
 import com.brivarel.xxphotos.design.HeaderTab
+import com.brivarel.xxphotos.design.PageHorizontalPadding
 import com.brivarel.xxphotos.design.ScrollingBar
 import com.brivarel.xxphotos.design.rememberScrollingChrome
 import com.brivarel.xxphotos.media.Gallery
@@ -294,7 +295,7 @@ fun PhotosScreen(
             Header(album.name, onBack)
             Text(
                 text = listOf("${album.items.size} 项", album.path, formatBytes(album.items.sumOf { it.bytes() })).filter { it.isNotBlank() }.joinToString("  ·  "),
-                modifier = Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall,
+                modifier = Modifier.padding(horizontal = PageHorizontalPadding), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall,
             )
         }
 
